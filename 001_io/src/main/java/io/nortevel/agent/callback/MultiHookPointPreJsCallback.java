@@ -1,0 +1,47 @@
+package io.nortevel.agent.callback;
+
+import io.nortevel.agent.rule.Rule;
+
+import java.util.Map;
+
+/**
+ * JS callback that allows only a 'pre' method. Its post and failing hooks serve only to leave the
+ * group.
+ */
+public class MultiHookPointPreJsCallback extends JsCallback {
+
+    private final MultiHookpointHookSynchronizer sync;
+
+    public MultiHookPointPreJsCallback(Rule rule, Map<String, Object> callbackDefinition) {
+        super(rule, callbackDefinition);
+        this.sync = new MultiHookpointHookSynchronizer(rule);
+        if (!methods.containsKey("pre")) {
+            throw new BadCallbackDefinition("Expected 'pre' method to be present");
+        }
+        if (methods.containsKey("post") || methods.containsKey("failing")) {
+            throw new BadCallbackDefinition("'post' and 'failing' methods not supported for this callback type");
+        }
+    }
+
+    @Override
+    protected final boolean shouldPreRun() {
+        if (sync.isGroupRunning()) {
+            return false;
+        }
+        sync.enter();
+        return true;
+    }
+
+    @Override
+    protected boolean shouldPostRun() {
+        // Leaves the group entered in shouldPreRun, on both normal and failing exit.
+        sync.exit();
+        return false;
+    }
+
+    @Override
+    protected boolean shouldFailingRun() {
+        sync.exit();
+        return false;
+    }
+}

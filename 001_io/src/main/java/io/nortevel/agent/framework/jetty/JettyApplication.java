@@ -1,0 +1,73 @@
+package io.nortevel.agent.framework.jetty;
+
+import io.nortevel.agent.Application;
+import io.nortevel.agent.logging.Logger;
+import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.agent.relocated.com.google.common.base.MoreObjects;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Class loader and context path are read once at construction. Construction fails if either is
+ * null.
+ */
+public class JettyApplication implements Application {
+    private final Logger logger = LoggerFactory.get(getClass());
+    private final Object webAppContext;
+    private final String contextPath;
+    private final ClassLoader applicationClassloader;
+
+    public JettyApplication(Object webAppContext)
+            throws InvocationTargetException, IllegalAccessException,
+            NoSuchMethodException {
+
+        this.webAppContext = webAppContext;
+
+        // Reached reflectively, so no compile-time dependency on Jetty classes is needed.
+        Class<?> clazz = webAppContext.getClass();
+
+        // this is kind of a hack, but as long as /every/ request is served
+        // within this class loader's context we should be fine
+        Method getClassLoader = clazz.getMethod("getClassLoader");
+        applicationClassloader = (ClassLoader) getClassLoader.invoke(webAppContext);
+        // Throwing makes the caller skip registering this application instead of keeping a null
+        // loader.
+        if (applicationClassloader == null) {
+            logger.warn("Could not determine class loader of application");
+            throw new NullPointerException("getClassLoader() returned null");
+        }
+
+        Method getContextPath = clazz.getMethod("getContextPath");
+        String contextPath =
+                (String) getContextPath.invoke(webAppContext);
+        if (contextPath == null) {
+            logger.warn("Could not determine application's context path");
+            throw new NullPointerException("getContextPath() returned null");
+        }
+
+        // One trailing slash is stripped: "/app/" becomes "/app", and "/" becomes "".
+        if (contextPath.endsWith("/")) {
+            contextPath = contextPath.substring(0, contextPath.length() - 1);
+        }
+
+        this.contextPath = contextPath;
+    }
+
+    @Override
+    public String getContextPath() {
+        return contextPath;
+    }
+
+    @Override
+    public ClassLoader getApplicationClassLoader() {
+        return applicationClassloader;
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("webAppContext", webAppContext)
+                .toString();
+    }
+}

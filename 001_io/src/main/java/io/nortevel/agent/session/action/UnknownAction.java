@@ -1,0 +1,16 @@
+package io.nortevel.agent.session.action;
+
+/**
+ * Reports itself as unsupported; executing it does nothing.
+ */
+public class UnknownAction extends Action {
+
+    @Override
+    public boolean isSupported() {
+        return false;
+    }
+
+    @Override
+    public void execute() {}
+
+}

@@ -1,0 +1,24 @@
+package io.nortevel.agent.untyped;
+
+/**
+ * Wraps a Cookie given as a plain Object and reads its properties by name.
+ */
+public class UntypedCookie extends UntypedReference {
+
+  @Deprecated
+  public UntypedCookie() {
+    super(new Object());
+  }
+
+  public UntypedCookie(Object object) {
+    super(object, "javax.servlet.http.Cookie");
+  }
+
+  public String getName() {
+    return (String)getProperty("name", String.class);
+  }
+
+  public String getValue() {
+    return (String)getProperty("value", String.class);
+  }
+}

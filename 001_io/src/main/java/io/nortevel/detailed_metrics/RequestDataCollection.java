@@ -1,0 +1,14 @@
+package io.nortevel.detailed_metrics;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+public class RequestDataCollection {
+    /**
+     * Public mutable list that callers append to directly; nothing here synchronizes access.
+     */
+    public final List<RequestData> requests = Lists.newLinkedList();
+
+    public native byte[] serialize();
+}

@@ -1,0 +1,14 @@
+package io.nortevel.ecosystem.instrumentation.invoker;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The marked parameter receives the object the intercepted call ran on.
+ */
+@Target(value = {ElementType.PARAMETER})
+@Retention(value = RetentionPolicy.RUNTIME)
+public @interface This {
+}

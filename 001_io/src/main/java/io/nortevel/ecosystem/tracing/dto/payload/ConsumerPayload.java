@@ -1,0 +1,18 @@
+package io.nortevel.ecosystem.tracing.dto.payload;
+
+import io.nortevel.ecosystem.tracing.dto.MessageType;
+
+/**
+ * This payload is prepared for messages which are consumed (i.e., Kafka, SQS).
+ *
+ */
+public class ConsumerPayload extends TracingPayload {
+
+    /**
+     * Public fields are set directly, and any of them may stay null.
+     */
+    public MessageType messageType;
+    public String host;
+    public String ip;
+    public String topic;
+}

@@ -1,0 +1,26 @@
+package java.io.nortevel.agent.untyped.boot;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
+
+public class ReflectionInvocationBridge<T, R> implements InvocationBridge<T, R> {
+
+    private final Method method;
+
+    public ReflectionInvocationBridge(Method method) {
+        this.method = method;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public R apply(T target, Object... arguments) {
+        try {
+            return (R) method.invoke(target, arguments);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new UndeclaredThrowableException(e);
+        }
+    }
+
+}
