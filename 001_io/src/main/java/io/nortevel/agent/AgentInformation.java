@@ -1,6 +1,6 @@
 package io.nortevel.agent;
 
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +15,17 @@ public class AgentInformation {
      * read error or a missing key all yield "0.0.0" rather than an exception.
      */
     public static String getAgentVersion() {
+        return getVersionProperty("version");
+    }
+
+    /**
+     * Reads "commit" from the same resource, the revision the agent was built from.
+     */
+    public static String getAgentCommit() {
+        return getVersionProperty("commit");
+    }
+
+    private static String getVersionProperty(String key) {
         InputStream is = AgentInformation.class.getClassLoader()
                 .getResourceAsStream("nortevel-agent-version.properties");
         if (is == null) {
@@ -25,7 +36,7 @@ public class AgentInformation {
         Properties p = new Properties();
         try {
             p.load(is);
-            return p.getProperty("version", FALLBACK_VERSION);
+            return p.getProperty(key, FALLBACK_VERSION);
         } catch (IOException e) {
             LoggerFactory.get(AgentInformation.class).warn(e, "Could not read properties file with" +
                     " agent version");

@@ -447,6 +447,8 @@ public class Main {
             // A new client for each attempt keeps one test's proxy setting out of the next. An
             // IOException is reported and counts as failure.
             CloseableHttpClient httpClient = new CloseableHttpClientBuilder(LoggerFactory.noOpLogger())
+                    .withConnectTimeoutMs(config.getBackendConnectTimeout())
+                    .withReadTimeoutMs(config.getBackendReadTimeout())
                     .withProxyConfig(proxy).createHttpClient();
             try {
                 success = testConnection(httpClient, backendUrl);

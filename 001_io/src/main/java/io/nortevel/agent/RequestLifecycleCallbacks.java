@@ -2,8 +2,8 @@ package io.nortevel.agent;
 
 import io.nortevel.agent.event.DeferredRequestEventSubmitter;
 import io.nortevel.agent.framework.HttpReqContext;
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.Function;
 import io.nortevel.agent.untyped.UntypedHttpServletRequest;
 

@@ -1,8 +1,8 @@
 package io.nortevel.agent.config;
 
 import io.nortevel.agent.Application;
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.Function;
 import io.nortevel.agent.relocated.com.google.common.base.Functions;
 import io.nortevel.agent.relocated.com.google.common.base.Predicate;

@@ -1,8 +1,8 @@
 package io.nortevel.agent.config;
 
-import io.nortevel.agent.logging.Level;
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Level;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.Charsets;
 import io.nortevel.agent.relocated.com.google.common.base.Preconditions;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableSet;

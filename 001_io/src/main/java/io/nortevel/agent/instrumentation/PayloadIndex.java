@@ -1,7 +1,7 @@
 package io.nortevel.agent.instrumentation;
 
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.Predicate;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableSet;
 import io.nortevel.agent.relocated.com.google.common.collect.Sets;

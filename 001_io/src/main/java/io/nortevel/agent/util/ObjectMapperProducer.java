@@ -1,6 +1,6 @@
 package io.nortevel.agent.util;
 
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.DeserializationFeature;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.JavaType;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.JsonDeserializer;

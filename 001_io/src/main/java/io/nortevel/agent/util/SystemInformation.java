@@ -1,7 +1,7 @@
 package io.nortevel.agent.util;
 
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.Charsets;
 import io.nortevel.agent.relocated.com.google.common.io.Files;
 

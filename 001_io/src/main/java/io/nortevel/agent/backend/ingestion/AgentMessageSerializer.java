@@ -3,7 +3,7 @@ package io.nortevel.agent.backend.ingestion;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.core.JsonGenerator;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.SerializerProvider;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.ser.std.StdSerializer;
-import io.nortevel.agent.session.AgentMessage;
+import io.nortevel.agent.backend.AgentMessage;
 
 import java.io.IOException;
 

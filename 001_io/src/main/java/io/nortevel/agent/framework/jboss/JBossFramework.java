@@ -3,8 +3,8 @@ package io.nortevel.agent.framework.jboss;
 import io.nortevel.agent.framework.ForwarderFramework;
 import io.nortevel.agent.framework.Framework;
 import io.nortevel.agent.framework.undertow.UndertowFramework;
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.untyped.UntypedReference;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package io.nortevel.agent.framework.jetty;
 
 import io.nortevel.agent.Application;
-import io.nortevel.agent.logging.Logger;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.Logger;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.MoreObjects;
 
 import java.lang.reflect.InvocationTargetException;

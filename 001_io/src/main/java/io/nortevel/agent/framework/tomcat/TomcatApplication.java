@@ -1,7 +1,7 @@
 package io.nortevel.agent.framework.tomcat;
 
 import io.nortevel.agent.framework.AbstractApplication;
-import io.nortevel.agent.logging.LoggerFactory;
+import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.untyped.UntypedServletContext;
 
 import java.lang.reflect.InvocationTargetException;
