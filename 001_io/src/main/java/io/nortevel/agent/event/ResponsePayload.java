@@ -1,9 +1,9 @@
 package io.nortevel.agent.event;
 
 import io.nortevel.agent.framework.HttpReqContext;
-import io.nortevel.agent.instrumentation.CallContext;
-import io.nortevel.agent.instrumentation.ExecutablePayload;
-import io.nortevel.agent.instrumentation.HookSpec;
+import io.nortevel.ecosystem.instrumentation.CallContext;
+import io.nortevel.ecosystem.instrumentation.ExecutablePayload;
+import io.nortevel.ecosystem.instrumentation.HookSpec;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 import io.nortevel.agent.session.action.ResponseService;
 import io.nortevel.agent.untyped.UntypedHttpServletRequest;

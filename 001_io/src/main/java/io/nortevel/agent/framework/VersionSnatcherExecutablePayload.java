@@ -1,7 +1,7 @@
 package io.nortevel.agent.framework;
 
-import io.nortevel.agent.instrumentation.CallContext;
-import io.nortevel.agent.instrumentation.ExecutablePayload;
+import io.nortevel.ecosystem.instrumentation.CallContext;
+import io.nortevel.ecosystem.instrumentation.ExecutablePayload;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;

@@ -2,7 +2,7 @@ package io.nortevel.agent.framework.catalina;
 
 import io.nortevel.agent.framework.generic_servlet.RequestHookpointSpecification;
 import io.nortevel.agent.framework.glassfish.UntypedApplicationFilterChain;
-import io.nortevel.agent.instrumentation.CallContext;
+import io.nortevel.ecosystem.instrumentation.CallContext;
 
 /**
  * Treats ApplicationFilterChain.doFilter as the request start; every extractor returns null unless

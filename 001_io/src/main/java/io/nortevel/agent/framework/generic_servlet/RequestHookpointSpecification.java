@@ -1,6 +1,6 @@
 package io.nortevel.agent.framework.generic_servlet;
 
-import io.nortevel.agent.instrumentation.CallContext;
+import io.nortevel.ecosystem.instrumentation.CallContext;
 
 /**
  * Describes where a request starts and how its objects are read from call arguments.

@@ -4,7 +4,7 @@ import io.nortevel.agent.framework.VersionSnatcherExecutablePayload;
 import io.nortevel.agent.framework.generic_servlet.ServletFilterHookPointSpecification;
 import io.nortevel.agent.framework.generic_servlet.ServletFramework;
 import io.nortevel.agent.framework.generic_servlet.ServletHookPointSpecification;
-import io.nortevel.agent.instrumentation.HookSpec;
+import io.nortevel.ecosystem.instrumentation.HookSpec;
 import io.nortevel.agent.instrumentation.InstrumentationConfiguration;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 

@@ -2,7 +2,7 @@ package io.nortevel.agent.framework.weblogic;
 
 import io.nortevel.agent.framework.generic_servlet.RequestHookpointSpecification;
 import io.nortevel.agent.framework.generic_servlet.ServletFramework;
-import io.nortevel.agent.instrumentation.CallContext;
+import io.nortevel.ecosystem.instrumentation.CallContext;
 
 import java.lang.reflect.Method;
 

@@ -2,7 +2,7 @@ package io.nortevel.agent.framework.websphere;
 
 import io.nortevel.agent.framework.generic_servlet.RequestHookpointSpecification;
 import io.nortevel.agent.framework.generic_servlet.ServletFramework;
-import io.nortevel.agent.instrumentation.CallContext;
+import io.nortevel.ecosystem.instrumentation.CallContext;
 import io.nortevel.agent.relocated.com.google.common.base.Charsets;
 import io.nortevel.agent.relocated.com.google.common.io.ByteSource;
 import io.nortevel.agent.untyped.UntypedReference;
