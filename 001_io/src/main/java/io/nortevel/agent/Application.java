@@ -1,5 +1,7 @@
 package io.nortevel.agent;
 
+import io.nortevel.agent.reactive.engine.Engine;
+
 /**
  * Passed to callback from the instrument package to the agent.
  */
@@ -14,4 +16,14 @@ public interface Application {
      */
     ClassLoader getApplicationClassLoader();
 
+    /**
+     * Name usable in thread and file names, derived from the context path, e.g. "foo_bar" for
+     * "/foo/bar" and "root" for the root context.
+     */
+    String getSimpleName();
+
+    /**
+     * The reactive engine owned by this application.
+     */
+    Engine<String, Object> getReactiveEngine();
 }

@@ -1,6 +1,6 @@
 package io.nortevel.detailed_metrics;
 
-import com.google.common.collect.Lists;
+import io.nortevel.agent.relocated.com.google.common.collect.Lists;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package io.nortevel.ecosystem;
 
-import com.google.common.base.Function;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.Iterables;
+import io.nortevel.agent.relocated.com.google.common.base.Function;
+import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
+import io.nortevel.agent.relocated.com.google.common.collect.Iterables;
 
 import io.nortevel.ecosystem.framework.AwsSqs;
 import io.nortevel.ecosystem.framework.HttpIncoming;

@@ -91,7 +91,7 @@ public class BackendHttpClientBuilder {
         // The first attempt uses the JVM's default trust store. An SSLException causes exactly one
         // rebuild with the embedded keystore.
         Preconditions.checkArgument(logger != null);
-        String url = config.getBackendURL();
+        String url = config.getAltBackendURL().or(EndpointTesting.MAIN_CONTROL_URI).toString();
         final CloseableHttpClient httpClient = createHttpClient(config, proxyConfig, useEmbeddedKeystore, logger);
 
         try {

@@ -13,7 +13,7 @@ public class BackendResponse<T extends AbstractRequestResponse> {
      * A null payload is turned into an error, so a successful response always carries a non-null
      * payload.
      */
-    BackendResponse(T response) {
+    public BackendResponse(T response) {
         this.response = response;
         if (response == null) {
             this.error = new NullPointerException("response is null");
@@ -22,7 +22,7 @@ public class BackendResponse<T extends AbstractRequestResponse> {
         }
     }
 
-    BackendResponse(Exception error) {
+    public BackendResponse(Exception error) {
         this.response = null;
         this.error = error;
     }
@@ -37,8 +37,30 @@ public class BackendResponse<T extends AbstractRequestResponse> {
         return error == null;
     }
 
+    public boolean isError() {
+        return error != null;
+    }
+
     public Exception getError() {
         return error;
+    }
+
+    public Exception fetchError() {
+        return error;
+    }
+
+    /**
+     * The HTTP status: 200 on success (any other status is an error), the status of a
+     * {@link BadHttpStatusException}, or -1 when the call failed without one.
+     */
+    public int getStatus() {
+        if (error == null) {
+            return 200;
+        }
+        if (error instanceof BadHttpStatusException) {
+            return ((BadHttpStatusException) error).getResponseCode();
+        }
+        return -1;
     }
 
     public T getResponse() {

@@ -9,6 +9,10 @@ import io.nortevel.agent.relocated.com.google.common.base.MoreObjects;
 public class BatchRequest {
     public Iterable<Event> batch;
 
+    public BatchRequest(Iterable<Event> batch) {
+        this.batch = batch;
+    }
+
     public Iterable<Event> getBatch() {
         return batch;
     }

@@ -1,6 +1,7 @@
 package io.nortevel.agent.backend;
 
 import io.nortevel.agent.session.dependency.Dependency;
+import io.nortevel.agent.session.dependency.DependencySet;
 
 import java.util.Set;
 
@@ -10,4 +11,14 @@ import java.util.Set;
 public class BundleRequest {
     public String bundleSignature;
     public Set<Dependency> dependencies;
+
+    /**
+     * The bundle of the given set, signed with its signature.
+     */
+    public static BundleRequest from(DependencySet dependencySet) {
+        BundleRequest req = new BundleRequest();
+        req.bundleSignature = dependencySet.signature();
+        req.dependencies = dependencySet;
+        return req;
+    }
 }

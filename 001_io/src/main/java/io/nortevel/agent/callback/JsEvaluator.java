@@ -22,7 +22,7 @@ import io.nortevel.agent.relocated.com.google.common.primitives.Ints;
 import io.nortevel.agent.relocated.com.google.common.primitives.Primitives;
 import io.nortevel.agent.untyped.UntypedReference;
 import io.nortevel.agent.util.NestedJar;
-import io.nortevel.agent.instrumentation.boot.AbstractCallbackDispatcher;
+import java.io.nortevel.agent.instrumentation.boot.AbstractCallbackDispatcher;
 import io.nortevel.logging.Logger;
 import io.nortevel.logging.LoggerFactory;
 
@@ -615,6 +615,10 @@ public class JsEvaluator {
                 if (scriptEngine.getClass().getName().startsWith("io.nortevel.")) {
                     jsObjectClass = scriptEngine.getClass().getClassLoader()
                             .loadClass("io.nortevel.nashorn.api.scripting.JSObject");
+                } else if (scriptEngine.getClass().getName().startsWith("org.openjdk.nashorn.")) {
+                    // the standalone Nashorn, the one found from Java 15 on
+                    jsObjectClass = scriptEngine.getClass().getClassLoader()
+                            .loadClass("org.openjdk.nashorn.api.scripting.JSObject");
                 } else {
                     jsObjectClass = scriptEngine.getClass().getClassLoader()
                             .loadClass("jdk.nashorn.api.scripting.JSObject");

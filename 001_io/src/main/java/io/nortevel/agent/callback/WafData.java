@@ -1,19 +1,19 @@
 package io.nortevel.agent.callback;
 
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
-import com.fasterxml.jackson.databind.ser.std.StdSerializer;
-import com.google.common.base.Function;
-import com.google.common.base.MoreObjects;
-import com.google.common.base.Predicates;
-import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Iterables;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.core.JsonGenerator;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.JsonNode;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.ObjectMapper;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.SerializerProvider;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.ArrayNode;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.ObjectNode;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.TextNode;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import io.nortevel.agent.relocated.com.google.common.base.Function;
+import io.nortevel.agent.relocated.com.google.common.base.MoreObjects;
+import io.nortevel.agent.relocated.com.google.common.base.Predicates;
+import io.nortevel.agent.relocated.com.google.common.collect.ImmutableSet;
+import io.nortevel.agent.relocated.com.google.common.collect.Iterables;
 
 import io.nortevel.agent.json.NoRedactionString;
 import io.nortevel.agent.json.Scrubber;

@@ -7,7 +7,7 @@ import io.nortevel.ecosystem.instrumentation.HookSpec;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 import io.nortevel.agent.session.action.ResponseService;
 import io.nortevel.agent.untyped.UntypedHttpServletRequest;
-import io.nortevel.agent.util.RequestUtils;
+import io.nortevel.agent.http.RequestUtils;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class ResponsePayload implements ExecutablePayload {
     public static HookSpec createHookSpec() {
-        return new HookSpec("io.nortevel.agent.HookPoints", "requestStart", new ResponsePayload(), -2147483647, false);
+        return new HookSpec("io.nortevel.agent.HookPoints", "requestStart", new ResponsePayload(), -2147483647);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class ResponsePayload implements ExecutablePayload {
         }
 
         // requestStart's first argument is the request context.
-        HttpReqContext reqContext = (HttpReqContext) input.arguments[0];
+        HttpReqContext reqContext = input.argumentAt(0, HttpReqContext.class);
 
         UntypedHttpServletRequest request = reqContext.getRequest();
         ResponseService responseService = request.getApplicationData("responseService", ResponseService.class);

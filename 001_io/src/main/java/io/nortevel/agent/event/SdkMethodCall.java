@@ -320,6 +320,64 @@ public abstract class SdkMethodCall {
 
 
     /**
+     * A user logging in, successfully or not. Like a track call, it makes the request recorded.
+     */
+    public static class Login extends SdkMethodCall {
+        final static String METHOD_NAME = "login";
+        private final Map<String, ?> userIdentifiers;
+        private final boolean success;
+
+        public Login(Map<String, ?> userIdentifiers, boolean success) {
+            super(Login.METHOD_NAME);
+            if (userIdentifiers == null) {
+                throw new IllegalArgumentException("user identifiers cannot be null");
+            }
+            this.userIdentifiers = userIdentifiers;
+            this.success = success;
+            this.time = new Date();
+        }
+
+        @JsonIgnore
+        @Override
+        public Map<String, ?> getUserIdentity() {
+            return userIdentifiers;
+        }
+
+        @Override
+        public Object[] getArguments() {
+            return new Object[] {userIdentifiers, success};
+        }
+    }
+
+    /**
+     * A user signing up. Like a track call, it makes the request recorded.
+     */
+    public static class Signup extends SdkMethodCall {
+        final static String METHOD_NAME = "signup";
+        private final Map<String, ?> userIdentifiers;
+
+        public Signup(Map<String, ?> userIdentifiers) {
+            super(Signup.METHOD_NAME);
+            if (userIdentifiers == null) {
+                throw new IllegalArgumentException("user identifiers cannot be null");
+            }
+            this.userIdentifiers = userIdentifiers;
+            this.time = new Date();
+        }
+
+        @JsonIgnore
+        @Override
+        public Map<String, ?> getUserIdentity() {
+            return userIdentifiers;
+        }
+
+        @Override
+        public Object[] getArguments() {
+            return new Object[] {userIdentifiers};
+        }
+    }
+
+    /**
      * Stands for an unknown method or for arguments that failed to parse. It keeps the raw
      * arguments and reports no user identity.
      */

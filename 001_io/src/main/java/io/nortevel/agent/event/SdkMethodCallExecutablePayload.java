@@ -3,6 +3,7 @@ package io.nortevel.agent.event;
 import io.nortevel.agent.framework.Framework;
 import io.nortevel.agent.framework.HttpReqContext;
 import io.nortevel.agent.relocated.com.google.common.base.Optional;
+import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 import io.nortevel.agent.runner.RequestServiceProvider;
 import io.nortevel.agent.session.DeferredRequestEventSubmitterProducer;
@@ -14,6 +15,7 @@ import io.nortevel.ecosystem.instrumentation.HookSpec;
 import io.nortevel.logging.Logger;
 import io.nortevel.logging.LoggerFactory;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +33,13 @@ public final class SdkMethodCallExecutablePayload implements ExecutablePayload {
     private SdkMethodCallExecutablePayload(Framework framework, String methodName) {
         this.framework = framework;
         this.methodName = methodName;
+    }
+
+    /**
+     * The hooks on the SDK's identify and track methods.
+     */
+    public static List<HookSpec> createHookSpecs(Framework framework) {
+        return ImmutableList.of(createIdentifyHookSpec(framework), createTrackHookSpec(framework));
     }
 
     public static HookSpec createIdentifyHookSpec(Framework framework) {

@@ -11,6 +11,7 @@ import io.nortevel.agent.untyped.UntypedHttpServletResponse;
 import io.nortevel.agent.util.CaseInsensitiveMap;
 import io.nortevel.ecosystem.framework.HttpReqContextInterface;
 
+import java.io.nortevel.agent.framework.boot.StoredBodySupplier;
 import java.util.Enumeration;
 import java.util.Map;
 
@@ -89,6 +90,20 @@ public class HttpReqContext
 
     public UntypedHttpServletResponse getResponse() {
         return response;
+    }
+
+    /**
+     * The supplier is kept by this context's request wrapper.
+     */
+    public void setStoredBodySupplier(StoredBodySupplier supplier) {
+        request.setStoredBodySupplier(supplier);
+    }
+
+    /**
+     * The request body as the application read it so far, or null when it was not captured.
+     */
+    public String getStoredBody() {
+        return request.getStoredBody();
     }
 
     public void storeResponseStatusCode(int status) {

@@ -11,6 +11,7 @@ import io.nortevel.agent.relocated.net.bytebuddy.agent.builder.AgentBuilder;
 import io.nortevel.agent.relocated.net.bytebuddy.description.type.TypeDescription;
 import io.nortevel.agent.relocated.net.bytebuddy.dynamic.DynamicType;
 import io.nortevel.agent.relocated.net.bytebuddy.utility.JavaModule;
+import io.nortevel.ecosystem.instrumentation.HookSpec;
 
 import java.util.Collection;
 import java.util.SortedSet;

@@ -1,5 +1,7 @@
 package io.nortevel.agent.json;
 
+import io.nortevel.agent.backend.AgentMessage;
+import io.nortevel.agent.backend.ingestion.AgentMessageSerializer;
 import io.nortevel.agent.backend.ingestion.AttackSerializer;
 import io.nortevel.agent.backend.ingestion.ExceptionEventSerializer;
 import io.nortevel.agent.backend.ingestion.IngestionStackTraceElementSerializer;
@@ -111,6 +113,9 @@ public class ObjectMapperProducer {
 
         module.addSerializer(SdkMethodCall.class,
                 new SdkMethodCallSerializer());
+
+        module.addSerializer(AgentMessage.class,
+                new AgentMessageSerializer());
 
         mapper.registerModule(module);
 

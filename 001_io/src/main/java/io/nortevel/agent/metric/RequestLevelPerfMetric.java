@@ -1,8 +1,8 @@
 package io.nortevel.agent.metric;
 
-import com.google.common.base.MoreObjects;
-import com.google.common.base.Objects;
-import com.google.common.collect.ImmutableMap;
+import io.nortevel.agent.relocated.com.google.common.base.MoreObjects;
+import io.nortevel.agent.relocated.com.google.common.base.Objects;
+import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 
 import io.nortevel.agent.logging.slf4jshim.LoggerFactory;
 import io.nortevel.agent.util.LibNortevelInitialization;

@@ -35,7 +35,7 @@ public class SumMetric extends AbstractMetric {
     }
 
     @Override
-    public Map<String, Double> finishSample(long timeMillis) {
+    public Map<String, Double> finishSample() {
         // Hands over the map itself and starts a fresh one, so the caller owns the returned sums.
         // An empty map means no observations.
         Map<String, Double> ret = sums;

@@ -1,7 +1,7 @@
 package io.nortevel.agent.metric;
 
-import com.google.common.base.Objects;
-import com.google.common.collect.ImmutableMap;
+import io.nortevel.agent.relocated.com.google.common.base.Objects;
+import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 
 import io.nortevel.agent.util.JvmTime;
 

@@ -238,7 +238,8 @@ public class Rule {
         public Set<String> authorizedAddresses;
     }
 
-    // Fields bind by their Java names; "arguments_options" is ignored.
+    // Fields bind through the mapper's snake case naming (callbackClass is "callback_class");
+    // "arguments_options" is ignored.
     @JsonIgnoreProperties("arguments_options")
     public static class HookPointDefinition {
         public String callbackClass;

@@ -264,6 +264,7 @@ public class Runner implements Runnable {
             checkState(config != null);
             checkState(queues != null);
             checkState(dependencyService != null);
+            checkState(securityResponseService != null);
             checkState(backendHttpService != null);
             checkState(metricsService != null);
             checkState(jmxMetrics != null);
@@ -460,11 +461,15 @@ public class Runner implements Runnable {
 
         // The check is strict, so a heartbeat is due once lastHeartBeatMillis + heartbeatDelay *
         // 1000 < now. The 100 ms backdate lets a wake-up exactly heartbeatDelay seconds later
-        // already pass it. This block is skipped after LOGOUT because session is null there.
-        if (isHeartBeatNeeded()) {
+        // already pass it. A 401 from the backend calls above drops the session (and the delivery
+        // strategy), so the session is checked again before each use.
+        if (session != null && isHeartBeatNeeded()) {
             processObservations();
             if (useSignals) {
                 deliverMetricSamples();
+            }
+            if (session == null) {
+                return;
             }
             session.heartBeat();
             // backdate the heartbeat timestamp by 100 ms
@@ -828,14 +833,16 @@ public class Runner implements Runnable {
 
     /**
      * A configured initial-features JSON replaces the login response's features entirely. Invalid
-     * JSON falls back to the response.
+     * JSON falls back to the response, and a response without features to the defaults.
      */
     private Features determineInitialFeatures(LoginResponse response) {
+        Features responseFeatures = response.getFeatures() != null
+                ? response.getFeatures() : new Features();
 
         Optional<String> initialFeaturesJson = config.getInitialFeaturesJson();
         if (!initialFeaturesJson.isPresent()) {
             logger.debug("Using login response's features");
-             return response.getFeatures();
+             return responseFeatures;
         }
         final ObjectReader reader = ObjectMapperProducer.createLegacyObjectMapper().reader()
                 .forType(Features.class);
@@ -846,7 +853,7 @@ public class Runner implements Runnable {
             return features;
         } catch (IOException e) {
             logger.warn(e, "Invalid initial features; using login response's");
-            return response.getFeatures();
+            return responseFeatures;
         }
     }
 }

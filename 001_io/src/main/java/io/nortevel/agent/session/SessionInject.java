@@ -1,5 +1,6 @@
 package io.nortevel.agent.session;
 
+import io.nortevel.agent.relocated.com.fasterxml.jackson.annotation.JacksonAnnotationsInside;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.lang.annotation.ElementType;
@@ -12,6 +13,7 @@ import java.lang.annotation.Target;
  * name, or, when {@link #inside()} is set, the field's object is injected itself.
  * This does not perform cycle detection.
  */
+@JacksonAnnotationsInside
 @JsonIgnore
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)

@@ -96,9 +96,11 @@ public class DynamicClassUtil {
    */
   static <A, B> InvocationBridge<A, B> createDynamicInvoker(Method method) {
 
-    Implementation impl = MethodCall
-        .invoke(method)
-        .onArgument(0)
+    // A static method is called without a target, so the target argument is ignored.
+    MethodCall call = Modifier.isStatic(method.getModifiers())
+        ? MethodCall.invoke(method)
+        : MethodCall.invoke(method).onArgument(0);
+    Implementation impl = call
         .withArgumentArrayElements(1, method.getGenericParameterTypes().length)
         .withAssigner(Assigner.DEFAULT, Assigner.Typing.DYNAMIC);
 

@@ -96,7 +96,8 @@ public class MethodCache {
       if (o == null || getClass() != o.getClass()) return false;
       MethodSpecification that = (MethodSpecification) o;
       return Objects.equal(name, that.name) &&
-          Arrays.equals(types, that.types);
+          Arrays.equals(types, that.types) &&
+          declared == that.declared;
     }
 
     @Override

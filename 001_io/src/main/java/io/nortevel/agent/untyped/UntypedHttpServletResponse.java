@@ -1,5 +1,7 @@
 package io.nortevel.agent.untyped;
 
+import io.nortevel.ecosystem.untyped.UntypedHttpServletResponseInterface;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.UndeclaredThrowableException;
@@ -8,7 +10,8 @@ import java.util.Collection;
 /**
  * Untyped wrapper of a javax.servlet.http.HttpServletResponse.
  */
-public class UntypedHttpServletResponse extends UntypedReference {
+public class UntypedHttpServletResponse extends UntypedReference
+        implements UntypedHttpServletResponseInterface {
     private static final Class<?>[] PARAM_TYPES_EMPTY = new Class[] { };
     private static final Class<?>[] PARAM_TYPES_STRING = new Class[] { String.class };
     private static final Class<?>[] PARAM_TYPES_STRING_STRING = new Class[] { String.class,
@@ -23,6 +26,11 @@ public class UntypedHttpServletResponse extends UntypedReference {
         super(object, "javax.servlet.http.HttpServletResponse");
     }
 
+    public UntypedHttpServletResponse(Object object, Class<?> httpServletResponseClass) {
+        super(object, httpServletResponseClass);
+    }
+
+    @Override
     public void addHeader(String headerName, String value) {
         invokeMethod("addHeader", PARAM_TYPES_STRING_STRING, headerName, value);
     }
@@ -50,10 +58,12 @@ public class UntypedHttpServletResponse extends UntypedReference {
         invokeMethod("setHeader", PARAM_TYPES_STRING_STRING, location, redirectionUrl);
     }
 
+    @Override
     public Collection<String> getHeaderNames() {
         return getProperty("headerNames", Collection.class);
     }
 
+    @Override
     public Collection<String> getHeaders(String header) {
         return (Collection<String>) invokeMethod("getHeaders", PARAM_TYPES_STRING,
                 header);

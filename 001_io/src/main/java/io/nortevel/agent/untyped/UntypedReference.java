@@ -31,6 +31,22 @@ public class UntypedReference {
         this.objectClass = object.getClass();
     }
 
+    /**
+     * Methods are looked up on the given type, which the object must be an instance of.
+     */
+    public UntypedReference(Object object, Class<?> objectClass) {
+        Preconditions.checkNotNull(object);
+        Preconditions.checkNotNull(objectClass);
+        if (!objectClass.isInstance(object)) {
+            throw new IllegalArgumentException(
+                    "Passed object has class " + object.getClass()
+                            + ", which is not a subclass/implementation of "
+                            + objectClass);
+        }
+        this.object = object;
+        this.objectClass = objectClass;
+    }
+
     public UntypedReference(Object object, String className) {
         Preconditions.checkNotNull(object);
         Preconditions.checkNotNull(className);
@@ -62,7 +78,67 @@ public class UntypedReference {
         }
     }
 
-    private static Class<?> classFromObjectCl(Object object, String className) {
+    /**
+     * Reads a bean property of any object, looked up on its runtime class. A missing property
+     * fails with an exception whose root cause is an IntrospectionException.
+     */
+    public static Object getProperty(Object object, String propertyName) {
+        return new UntypedReference(object).getProperty(propertyName);
+    }
+
+    /**
+     * Calls a public static method of the given class.
+     */
+    public static Object invokeMethodStatic(Class<?> clazz, String methodName,
+                                           Class<?>[] parameterTypes, Object... arguments) {
+        try {
+            return METHOD_CACHE.methodFor(clazz, methodName, parameterTypes)
+                    .apply(null, arguments);
+        } catch (Exception e) {
+            return handleException(e);
+        }
+    }
+
+    /**
+     * Calls a public method declared by clazz (or inherited) on the target.
+     */
+    public static Object invokeMethod(Class<?> clazz, String methodName,
+                                      Class<?>[] parameterTypes, Object target,
+                                      Object... arguments) {
+        try {
+            return METHOD_CACHE.methodFor(clazz, methodName, parameterTypes)
+                    .apply(target, arguments);
+        } catch (Exception e) {
+            return handleException(e);
+        }
+    }
+
+    /**
+     * For example "fooBar" gives "FooBar", as the bean accessor names are built.
+     */
+    public static String capitalize(String name) {
+        if (name == null || name.isEmpty()) {
+            return name;
+        }
+        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
+
+    /**
+     * True if the object is an instance of the named class, as the object's loader resolves it.
+     */
+    public boolean isA(String className) {
+        return isInstanceOf(object, className);
+    }
+
+    /**
+     * The same object, with methods looked up on the named class. Throws
+     * IllegalArgumentException if the object is no instance of it.
+     */
+    public UntypedReference cast(String className) {
+        return new UntypedReference(object, className);
+    }
+
+    protected static Class<?> classFromObjectCl(Object object, String className) {
         if (object == null) {
             return null;
         }
@@ -99,7 +175,7 @@ public class UntypedReference {
             // The cast is unchecked. A wrong clazz surfaces as a ClassCastException at the
             // caller's use of the value.
             return (T) METHOD_CACHE.propertyReaderFor(objectClass, propertyName)
-                    .invoke(object);
+                    .apply(object);
         } catch (Exception e) {
             return handleException(e);
         }
@@ -109,7 +185,20 @@ public class UntypedReference {
                               Class<?>[] parameterTypes, Object... arguments) {
         try {
             return (T) METHOD_CACHE.methodFor(objectClass, methodName,
-                    parameterTypes).invoke(object, arguments);
+                    parameterTypes).apply(object, arguments);
+        } catch (Exception e) {
+            return handleException(e);
+        }
+    }
+
+    /**
+     * Like invokeMethod, for a method of any access declared by the class itself.
+     */
+    public <T> T invokeMethodPrivate(String methodName,
+                                     Class<?>[] parameterTypes, Object... arguments) {
+        try {
+            return (T) METHOD_CACHE.declaredMethodFor(objectClass, methodName,
+                    parameterTypes).apply(object, arguments);
         } catch (Exception e) {
             return handleException(e);
         }
@@ -126,12 +215,16 @@ public class UntypedReference {
         }
     }
 
+    public <T> T getPrivateField(String fieldName, Class<T> clazz) {
+        return clazz.cast(getPrivateField(fieldName));
+    }
+
     /**
      * Always throws. The generic return type lets callers write "return handleException(e)".
      * Runtime exceptions pass through. A method's own exception is unwrapped and then wrapped in
      * UndeclaredThrowableException.
      */
-    private <T> T handleException(Exception e) {
+    protected static <T> T handleException(Exception e) {
         if (e instanceof RuntimeException) {
             throw (RuntimeException) e;
         } else if (e instanceof InvocationTargetException) {

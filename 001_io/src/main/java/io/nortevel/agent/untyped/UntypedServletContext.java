@@ -18,4 +18,16 @@ public class UntypedServletContext extends UntypedReference {
         // Resolves to getClassLoader through the "is" to "get" fallback in MethodCache.
         return getProperty("classLoader", ClassLoader.class);
     }
+
+    public int getMajorVersion() {
+        return getProperty("majorVersion", Integer.class);
+    }
+
+    public int getMinorVersion() {
+        return getProperty("minorVersion", Integer.class);
+    }
+
+    public String getServerInfo() {
+        return getProperty("serverInfo", String.class);
+    }
 }

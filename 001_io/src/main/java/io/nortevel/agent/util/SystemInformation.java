@@ -72,6 +72,21 @@ public class SystemInformation {
         return name;
     }
 
+    public String getOsName() {
+        return System.getProperty("os.name");
+    }
+
+    /**
+     * The kind of runtime the agent runs in, beside {@link #getRuntimeVersion()}.
+     */
+    public String getRuntimeType() {
+        return "java";
+    }
+
+    public String getRuntimeVersion() {
+        return System.getProperty("java.version");
+    }
+
     public long getPpid() {
         return ppid;
     }

@@ -7,9 +7,9 @@ package io.nortevel.ecosystem.instrumentation;
  */
 public abstract class CallContext {
 
-    private final Object thiz;
-    private final String method;
-    private final Object[] arguments;
+    public final Object thiz;
+    public final String method;
+    public final Object[] arguments;
 
     private CallContext(Object thiz, String method, Object[] arguments) {
         this.thiz = thiz;

@@ -54,10 +54,10 @@ public abstract class HookExecutablePayload implements ExecutablePayload {
                     }
                 } catch (IllegalAccessException e) {
                     // The message names the handler object's class and the hooked method.
-                    logger.error("Can't access to {}.{}(...)", handlerClass.getClass().getName(), input.getMethodName(), e);
+                    logger.error(e, "Can't access to %s.%s(...)", handlerClass.getClass().getName(), input.getMethodName());
                 } catch (InvocationTargetException e) {
                     // InvocationTargetException wraps whatever the handler itself threw.
-                    logger.error("Can't invoke method {}.{}(...)", handlerClass.getClass().getName(), input.getMethodName(), e);
+                    logger.error(e, "Can't invoke method %s.%s(...)", handlerClass.getClass().getName(), input.getMethodName());
                 }
             }
             return ExecutablePayload.NO_ACTION;
@@ -78,9 +78,9 @@ public abstract class HookExecutablePayload implements ExecutablePayload {
                         invoker.invoke(input);
                     }
                 } catch (IllegalAccessException e) {
-                    logger.error("Can't access to {}.{}(...)", handlerClass.getClass().getName(), input.getMethodName(), e);
+                    logger.error(e, "Can't access to %s.%s(...)", handlerClass.getClass().getName(), input.getMethodName());
                 } catch (InvocationTargetException e) {
-                    logger.error("Can't invoke method {}.{}(...)", handlerClass.getClass().getName(), input.getMethodName(), e);
+                    logger.error(e, "Can't invoke method %s.%s(...)", handlerClass.getClass().getName(), input.getMethodName());
                 }
             }
 
@@ -104,9 +104,9 @@ public abstract class HookExecutablePayload implements ExecutablePayload {
                         }
                     }
                 } catch (IllegalAccessException e) {
-                    logger.error("Can't access to {}.{}(...)", handlerClass.getClass().getName(), input.getMethodName(), e);
+                    logger.error(e, "Can't access to %s.%s(...)", handlerClass.getClass().getName(), input.getMethodName());
                 } catch (InvocationTargetException e) {
-                    logger.error("Can't invoke method {}.{}(...)", handlerClass.getClass().getName(), input.getMethodName(), e);
+                    logger.error(e, "Can't invoke method %s.%s(...)", handlerClass.getClass().getName(), input.getMethodName());
                 }
             }
 

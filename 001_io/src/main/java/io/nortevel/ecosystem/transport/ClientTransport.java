@@ -1,27 +1,26 @@
 package io.nortevel.ecosystem.transport;
 
-import io.nortevel.agent.logging.slf4jshim.Logger;
-import io.nortevel.agent.logging.slf4jshim.LoggerFactory;
 import io.nortevel.agent.relocated.io.nortevel.sasdk.signals_dto.PointSignal;
 import io.nortevel.agent.relocated.io.nortevel.sasdk.signals_dto.Signal;
+import io.nortevel.ecosystem.Utils;
 import io.nortevel.ecosystem.tracing.TracingId;
 import io.nortevel.ecosystem.tracing.dto.TransportType;
 import io.nortevel.ecosystem.tracing.dto.payload.ClientPayload;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.Date;
 
+/**
+ * An outgoing call. Its signal carries the tracing id the caller also sent to the remote side (in
+ * the tracing header for HTTP), so both ends can be matched.
+ */
 public class ClientTransport implements Transport {
-    private final Logger logger = LoggerFactory.getLogger(this.getClass());
-
     private final String host;
-    private final String prefix;
+    private final TracingId tracingId;
     private final TransportType transportType;
 
-    public ClientTransport(String host, String prefix, TransportType transportType) {
+    public ClientTransport(String host, TracingId tracingId, TransportType transportType) {
         this.host = host;
-        this.prefix = prefix;
+        this.tracingId = tracingId;
         this.transportType = transportType;
     }
 
@@ -31,18 +30,10 @@ public class ClientTransport implements Transport {
         ClientPayload payload = new ClientPayload();
         payload.transport = transportType;
         payload.host = host;
-        try {
-            // A lookup runs on every getSignal call. If it fails, ip stays null and the signal is
-            // still returned.
-            InetAddress address = InetAddress.getByName(payload.host);
-            payload.ip = address.getHostAddress();
-        } catch (UnknownHostException e) {
-            logger.warn("Can't get ip address for host {}", payload.host, e);
-        }
-
-        // A random UUID is drawn on every call, so each signal from the same transport carries a
-        // different identifier.
-        payload.tracingIdentifier = new TracingId(prefix);
+        // A lookup runs on every getSignal call. If it fails, ip stays null and the signal is
+        // still returned.
+        payload.ip = Utils.getIP(host);
+        payload.tracingIdentifier = tracingId;
 
         PointSignal signal = new PointSignal();
         signal.payload = payload;

@@ -4,8 +4,8 @@ import io.nortevel.ecosystem.Utils;
 import io.nortevel.ecosystem.tracing.TracingId;
 import io.nortevel.ecosystem.tracing.dto.MessageType;
 import io.nortevel.ecosystem.tracing.dto.payload.ProducerPayload;
-import io.nortevel.sasdk.signals_dto.PointSignal;
-import io.nortevel.sasdk.signals_dto.Signal;
+import io.nortevel.agent.relocated.io.nortevel.sasdk.signals_dto.PointSignal;
+import io.nortevel.agent.relocated.io.nortevel.sasdk.signals_dto.Signal;
 
 import java.util.Date;
 

@@ -49,7 +49,7 @@ public class ServerTransport implements Transport {
         PointSignal signal = new PointSignal();
         signal.payload = payload;
         signal.payloadSchema = "tracing/server-2020-04-21";
-        signal.name = "tracing.client";
+        signal.name = "tracing.server";
         signal.source = "nortevel:agent";
         signal.setTime(new Date());
 

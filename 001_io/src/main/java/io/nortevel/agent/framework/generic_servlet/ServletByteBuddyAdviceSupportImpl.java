@@ -86,14 +86,44 @@ public final class ServletByteBuddyAdviceSupportImpl
     }
 
     /**
-     * Hooks the listener that the body-capturing request notifies, so that its calls run
-     * OnBodyReadyExecutablePayload.
+     * Hooks the listener that the body-capturing request notifies when the application starts
+     * reading the body, so that requestBodyReadStart runs for the current request.
      */
-    public static HookSpec createHookSpec(Framework framework) {
+    public static HookSpec createBodyReadStartHookSpec(Framework framework) {
         return new HookSpec(
                 CallHookPointBodyReadListener.class.getName(),
-                "onBodyRead()",
-                new OnBodyReadyExecutablePayload(framework));
+                "onBodyStart()",
+                new BodyHookPointExecutablePayload(framework, BodyHookPoint.READ_START));
+    }
+
+    /**
+     * Runs requestBodyReadEnd when the application has read the whole body (or closed it).
+     */
+    public static HookSpec createBodyReadEndHookSpec(Framework framework) {
+        return new HookSpec(
+                CallHookPointBodyReadListener.class.getName(),
+                "onBodyEnd()",
+                new BodyHookPointExecutablePayload(framework, BodyHookPoint.READ_END));
+    }
+
+    /**
+     * Runs responseBodyWriteStart when the write listener is told that the response body starts.
+     */
+    public static HookSpec createBodyWriteStartHookSpec(Framework framework) {
+        return new HookSpec(
+                CallHookPointBodyWriteListener.class.getName(),
+                "onBodyStart()",
+                new BodyHookPointExecutablePayload(framework, BodyHookPoint.WRITE_START));
+    }
+
+    /**
+     * Runs responseBodyWriteEnd when the write listener is told that the response body ends.
+     */
+    public static HookSpec createBodyWriteEndHookSpec(Framework framework) {
+        return new HookSpec(
+                CallHookPointBodyWriteListener.class.getName(),
+                "onBodyEnd()",
+                new BodyHookPointExecutablePayload(framework, BodyHookPoint.WRITE_END));
     }
 
     @Override
@@ -148,6 +178,15 @@ public final class ServletByteBuddyAdviceSupportImpl
             globalExceptionReporter.report(t);
         }
         return httpServletRequest;
+    }
+
+    /**
+     * No response wrapper exists: the response is handed on as it is.
+     */
+    @Override
+    public Object wrapResponse(Object httpServletResponse,
+                               Class<?> httpServletResponseWrapperClass) {
+        return httpServletResponse;
     }
 
     private Object doWrapRequest(Object httpServletRequest,
@@ -402,38 +441,99 @@ public final class ServletByteBuddyAdviceSupportImpl
     }
 
     /**
-     * Listener handed to the body capturing request; it is the target of
-     * the hook built in {@link #createHookSpec(Framework)}.
+     * Listener handed to the body capturing request; its methods are the targets of the hooks
+     * built in {@link #createBodyReadStartHookSpec(Framework)} and
+     * {@link #createBodyReadEndHookSpec(Framework)}.
      */
     enum CallHookPointBodyReadListener implements StoredBodyListener {
         INSTANCE;
 
         @Override
-        public void onBodyReady() {
-            // nothing
+        public void onBodyStart() {
+            // nothing: the hook does the work
+        }
+
+        @Override
+        public void onBodyEnd() {
+            // nothing: the hook does the work
         }
     }
 
     /**
-     * Runs the body-read hook point for the current request.
+     * The response counterpart of {@link CallHookPointBodyReadListener}, target of the body write
+     * hooks.
      */
-    static class OnBodyReadyExecutablePayload
+    enum CallHookPointBodyWriteListener implements StoredBodyListener {
+        INSTANCE;
+
+        @Override
+        public void onBodyStart() {
+            // nothing: the hook does the work
+        }
+
+        @Override
+        public void onBodyEnd() {
+            // nothing: the hook does the work
+        }
+    }
+
+    /**
+     * The hook point that a body listener call leads to.
+     */
+    enum BodyHookPoint {
+        READ_START {
+            @Override
+            void call(HttpReqContext ctx) {
+                HookPoints.requestBodyReadStart(ctx);
+            }
+        },
+        READ_END {
+            @Override
+            void call(HttpReqContext ctx) {
+                HookPoints.requestBodyReadEnd(ctx);
+            }
+        },
+        WRITE_START {
+            @Override
+            void call(HttpReqContext ctx) {
+                HookPoints.responseBodyWriteStart(ctx);
+            }
+        },
+        WRITE_END {
+            @Override
+            void call(HttpReqContext ctx) {
+                HookPoints.responseBodyWriteEnd(ctx);
+            }
+        };
+
+        abstract void call(HttpReqContext ctx);
+    }
+
+    /**
+     * Runs a body hook point for the current request, once per listener call (on its entry).
+     */
+    static class BodyHookPointExecutablePayload
             implements ExecutablePayload {
         private final Framework framework;
+        private final BodyHookPoint hookPoint;
 
-        private OnBodyReadyExecutablePayload(Framework framework) {
+        private BodyHookPointExecutablePayload(Framework framework, BodyHookPoint hookPoint) {
             this.framework = framework;
+            this.hookPoint = hookPoint;
         }
 
         @Override
         public Map<String, Object> apply(CallContext input) {
+            if (!input.isEnter()) {
+                return NO_ACTION;
+            }
             HttpReqContext currentReqContext =
                     framework.getCurrentReqContext();
             // Outside a registered request this does nothing. Both paths return NO_ACTION.
             if (currentReqContext == null) {
                 return NO_ACTION;
             }
-            HookPoints.bodyRead(currentReqContext);
+            hookPoint.call(currentReqContext);
             return NO_ACTION;
         }
     }

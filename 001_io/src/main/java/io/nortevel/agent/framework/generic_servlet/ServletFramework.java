@@ -327,7 +327,8 @@ public final class ServletFramework
                 @Advice.Argument(value = 0, readOnly = false) ServletRequest req,
                 @Advice.Argument(value = 1, readOnly = false) ServletResponse resp) {
             // wrapRequest returns Object, so the possibly wrapped request is kept in o and cast to
-            // HttpServletRequest only to read the context path.
+            // HttpServletRequest only to read the context path; it is also assigned back to req
+            // (readOnly = false) so that the rest of the chain receives it.
             Object o = req;
             if (AbstractServletByteBuddyAdviceSupport.INSTANCE.isInRequest()) {
                 return AbstractServletByteBuddyAdviceSupport.SKIP_EXIT;
@@ -345,6 +346,7 @@ public final class ServletFramework
                             !contentType.contains("application/x-www-form-urlencoded"))) {
                 o = AbstractServletByteBuddyAdviceSupport.INSTANCE.wrapRequest(o,
                         HttpServletRequestWrapper.class);
+                req = (ServletRequest) o;
             }
             resp = (ServletResponse) AbstractServletByteBuddyAdviceSupport.INSTANCE.wrapResponse(resp,
                     HttpServletResponseWrapper.class);

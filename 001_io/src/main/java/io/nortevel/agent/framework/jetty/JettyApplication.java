@@ -1,6 +1,7 @@
 package io.nortevel.agent.framework.jetty;
 
 import io.nortevel.agent.Application;
+import io.nortevel.agent.reactive.engine.Engine;
 import io.nortevel.logging.Logger;
 import io.nortevel.logging.LoggerFactory;
 import io.nortevel.agent.relocated.com.google.common.base.MoreObjects;
@@ -17,6 +18,7 @@ public class JettyApplication implements Application {
     private final Object webAppContext;
     private final String contextPath;
     private final ClassLoader applicationClassloader;
+    private final Engine<String, Object> engine = new Engine<String, Object>();
 
     public JettyApplication(Object webAppContext)
             throws InvocationTargetException, IllegalAccessException,
@@ -62,6 +64,24 @@ public class JettyApplication implements Application {
     @Override
     public ClassLoader getApplicationClassLoader() {
         return applicationClassloader;
+    }
+
+    /**
+     * Same naming as AbstractApplication: "/shop/admin" gives "shop_admin", the root context
+     * "root".
+     */
+    @Override
+    public String getSimpleName() {
+        String name = contextPath.replaceAll("/", "_");
+        if (name.startsWith("_")) {
+            name = name.substring(1);
+        }
+        return name.isEmpty() ? "root" : name;
+    }
+
+    @Override
+    public Engine<String, Object> getReactiveEngine() {
+        return engine;
     }
 
     @Override

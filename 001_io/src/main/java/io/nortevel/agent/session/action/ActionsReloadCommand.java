@@ -41,7 +41,7 @@ public class ActionsReloadCommand extends Command {
             for (Action a : actions.getResponse().actions) {
                 // Injection must precede isSupported and execute, because actions use injected
                 // fields such as responseService.
-                session.injectSessionValues(a);
+                session.sessionValuesInjector.injectInto(a);
 
                 if (!a.isSupported()) {
                     logger.error("unsupported action %s", a.name);

@@ -24,6 +24,14 @@ public class BlockIpAction extends Action {
     }
 
     @Override
+    public void configure(ActionRepository repository) {
+        if (parameters != null && parameters.ipCidr != null) {
+            repository.addIpAction(parameters.ipCidr,
+                    new BlockActionData(id, repository.expiryMillis(duration)));
+        }
+    }
+
+    @Override
     public void execute() {
         if (parameters != null) {
             List<String> list = parameters.ipCidr;

@@ -25,6 +25,17 @@ public class BlockUserAction extends Action {
     }
 
     @Override
+    public void configure(ActionRepository repository) {
+        if (parameters == null || parameters.users == null) {
+            return;
+        }
+        for (Map<String, String> user : parameters.users) {
+            repository.addUserAction(user,
+                    new BlockActionData(id, repository.expiryMillis(duration)));
+        }
+    }
+
+    @Override
     public void execute() {
         // With no parameters or user list, existing blocks are left untouched.
         if (parameters == null || parameters.users == null) {

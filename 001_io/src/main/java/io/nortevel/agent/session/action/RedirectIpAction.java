@@ -26,6 +26,14 @@ public class RedirectIpAction extends Action {
     }
 
     @Override
+    public void configure(ActionRepository repository) {
+        if (parameters != null && parameters.ipCidr != null) {
+            repository.addIpAction(parameters.ipCidr,
+                    new RedirectActionData(id, repository.expiryMillis(duration), parameters.url));
+        }
+    }
+
+    @Override
     public void execute() {
         if (parameters != null) {
             List<String> list = parameters.ipCidr;

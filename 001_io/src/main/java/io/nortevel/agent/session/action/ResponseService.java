@@ -13,6 +13,7 @@ import io.nortevel.agent.relocated.com.google.common.collect.Lists;
 import io.nortevel.agent.relocated.com.google.common.collect.Maps;
 import io.nortevel.agent.relocated.com.google.common.net.InetAddresses;
 import io.nortevel.agent.relocated.com.google.common.primitives.Ints;
+import io.nortevel.agent.session.DeferredRequestEventSubmitterProducer;
 import io.nortevel.agent.util.JvmTime;
 
 import java.net.InetAddress;
@@ -193,8 +194,8 @@ public class ResponseService {
                 HttpActions.redirect(httpContext, getRedirectUrl(), 303);
             }
             if (blocked || redirected) {
-                DeferredRequestEventSubmitter submitter = DeferredRequestEventSubmitter
-                        .getOrCreateRequestEventSubmitter(httpContext.getRequest());
+                DeferredRequestEventSubmitter submitter = DeferredRequestEventSubmitterProducer
+                        .getOrCreate(httpContext.getRequest()).get();
                 submitter.reportSecurityAction(getReportEvent(), getReportEventProperties());
                 isApplied = true;
             }

@@ -1,7 +1,7 @@
 package io.nortevel.agent.session.action;
 
 /**
- * Reports itself as unsupported; executing it does nothing.
+ * Reports itself as unsupported; configuring or executing it does nothing.
  */
 public class UnknownAction extends Action {
 
@@ -9,6 +9,9 @@ public class UnknownAction extends Action {
     public boolean isSupported() {
         return false;
     }
+
+    @Override
+    public void configure(ActionRepository repository) {}
 
     @Override
     public void execute() {}

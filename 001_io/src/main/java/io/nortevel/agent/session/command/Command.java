@@ -97,5 +97,10 @@ public abstract class Command {
         return uuid;
     }
 
-    protected abstract Object doExecute() throws CommandExecutionException;
+    /**
+     * Commands that do nothing keep this default, which reports the command as not implemented.
+     */
+    protected Object doExecute() throws CommandExecutionException {
+        return "not implemented";
+    }
 }

@@ -37,8 +37,9 @@ public class ReloadRulesCommand extends Command {
                     backendResponse.getError());
         }
         RulespackResponse rulespackResponse = backendResponse.getResponse();
-        RuleSet newServerRules = new RuleSet(rulespackResponse.packId, rulespackResponse.rules);
-        session.updateRules(newServerRules);
+        RuleSet newServerRules = new RuleSet(rulespackResponse.getPackId(),
+                rulespackResponse.getRules());
+        session.updateServerRules(newServerRules);
         // send enable instrumentation command
         enableInstrumentationCommand.ruleSet = session.getRuleSet();
         return enableInstrumentationCommand.doExecute();

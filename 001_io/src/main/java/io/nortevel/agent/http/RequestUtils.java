@@ -1,7 +1,7 @@
-package io.nortevel.agent.util;
+package io.nortevel.agent.http;
 
+import io.nortevel.agent.relocated.com.google.common.base.Charsets;
 import io.nortevel.agent.relocated.com.google.common.base.Splitter;
-import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMultimap;
 import io.nortevel.agent.relocated.com.google.common.collect.Iterables;
@@ -12,15 +12,18 @@ import io.nortevel.agent.spring.SpringUtils;
 import io.nortevel.agent.untyped.UntypedCookie;
 import io.nortevel.agent.untyped.UntypedHttpServletRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
+/**
+ * Reads the parameters and the client address of a request.
+ */
 public class RequestUtils {
-    private static final Splitter HEADER_LIST_SPLITTER = Splitter.on(Pattern.compile("\\s*,")).trimResults();
     public static final String PARAMETERS_READING_STATE_ATTRIBUTE = "io.nortevel.parametershavebeenread";
     public static final String PARAMETERS_BEING_READ = "being_read";
     public static final String PARAMETERS_READ = "read";
@@ -29,58 +32,15 @@ public class RequestUtils {
     // only the first '=' separates key and value
     private static final Splitter QUERY_PARAM_VALUE_SPLITTER = Splitter.on('=').limit(2);
     private static Splitter QUERY_PARAM_SPLITTER = Splitter.on('&').trimResults();
-    private static final Iterable<String> DEFAULT_IP_HEADERS = ImmutableList.of("X-Forwarded-For", "Client-IP",
-            "X-Real-IP");
 
     private RequestUtils() {
     }
 
-    public static InetAddress inetAddressForRequest(UntypedHttpServletRequest req) {
-        String clientHeader = getClientIpHeaderName(req);
-
-        InetAddress ip;
-        if (clientHeader != null &&
-                (ip = tryInetAddressFromHeader(req, clientHeader)) != null) {
-            return ip;
-        }
-
-        for (String header : DEFAULT_IP_HEADERS) {
-            InetAddress headerAddress = tryInetAddressFromHeader(req, header);
-            if (headerAddress != null) {
-                return headerAddress;
-            }
-        }
-
-        return getInetAddress(req.getRemoteAddr());
-    }
-
+    /**
+     * The client address that the application's ip discovery strategy finds, as text.
+     */
     public static String ipForRequest(UntypedHttpServletRequest req) {
-        InetAddress addr = inetAddressForRequest(req);
-        if (addr == null) {
-            return null;
-        }
-
-        return InetAddresses.toAddrString(addr);
-    }
-
-    private static InetAddress tryInetAddressFromHeader(UntypedHttpServletRequest req, String header) {
-        String headerValue = req.getHeader(header);
-        if (headerValue == null) {
-            return null;
-        }
-
-        List<String> headerValues = HEADER_LIST_SPLITTER.splitToList(headerValue);
-        for (String s : headerValues) {
-            InetAddress ip = getInetAddress(s);
-            if (ip != null && !isLocal(ip)) {
-                return ip;
-            }
-        }
-        return null;
-    }
-
-    private static String getClientIpHeaderName(UntypedHttpServletRequest req) {
-        return req.getApplicationData("requestClientHeaderKey", String.class);
+        return req.getIP();
     }
 
     /**
@@ -113,12 +73,6 @@ public class RequestUtils {
 
         }
         return null;
-    }
-
-    private static boolean isLocal(InetAddress address) {
-        return address.isSiteLocalAddress() ||
-                address.isLinkLocalAddress() ||
-                address.isLoopbackAddress();
     }
 
     public static boolean haveParamsBeenRead(UntypedHttpServletRequest request) {
@@ -214,6 +168,14 @@ public class RequestUtils {
     }
 
     public static Multimap<String, String> parseQueryStringParams(String queryString) {
+        return parseQueryStringParams(queryString, Charsets.UTF_8);
+    }
+
+    /**
+     * Splits a query string into its parameters, decoding names and values as forms are: '+' is a
+     * space and %XX sequences are bytes in the given charset.
+     */
+    public static Multimap<String, String> parseQueryStringParams(String queryString, Charset charset) {
         if (queryString == null) {
             return ImmutableMultimap.of();
         }
@@ -223,11 +185,47 @@ public class RequestUtils {
         List<String> keyValues = QUERY_PARAM_SPLITTER.splitToList(queryString);
         for (String keyValue : keyValues) {
             List<String> kv = QUERY_PARAM_VALUE_SPLITTER.splitToList(keyValue);
-            String value = kv.size() > 1 ? urlDecode(kv.get(1)) : "";
-            result.put(urlDecode(kv.get(0)), value);
+            String value = kv.size() > 1 ? decodeString(kv.get(1), charset, true, Integer.MAX_VALUE) : "";
+            result.put(decodeString(kv.get(0), charset, true, Integer.MAX_VALUE), value);
         }
 
         return result.build();
+    }
+
+    /**
+     * Percent-decodes str: each run of %XX sequences is read as bytes in the given charset; a '%'
+     * not followed by two hex digits is kept as is. With plusAsSpace (query strings and forms), '+'
+     * becomes a space; in a path it stays. The result is cut to maxLen characters.
+     */
+    public static String decodeString(String str, Charset charset, boolean plusAsSpace, int maxLen) {
+        int length = str.length();
+        StringBuilder out = new StringBuilder(Math.min(length, maxLen));
+        int i = 0;
+        while (i < length && out.length() < maxLen) {
+            char c = str.charAt(i);
+            if (c == '%' && isPercentEscape(str, i)) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                while (i < length && str.charAt(i) == '%' && isPercentEscape(str, i)) {
+                    bytes.write((Character.digit(str.charAt(i + 1), 16) << 4)
+                            | Character.digit(str.charAt(i + 2), 16));
+                    i += 3;
+                }
+                out.append(new String(bytes.toByteArray(), charset));
+            } else {
+                out.append(plusAsSpace && c == '+' ? ' ' : c);
+                i++;
+            }
+        }
+        if (out.length() > maxLen) {
+            out.setLength(maxLen);
+        }
+        return out.toString();
+    }
+
+    private static boolean isPercentEscape(String str, int i) {
+        return i + 2 < str.length()
+                && Character.digit(str.charAt(i + 1), 16) >= 0
+                && Character.digit(str.charAt(i + 2), 16) >= 0;
     }
 
     private static void fallbackRequestUriParsing(UntypedHttpServletRequest request,
