@@ -3,19 +3,35 @@ package io.nortevel.examples;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
  * Starts the example application on embedded Tomcat, on 127.0.0.1 and the port given as first
- * argument (0 picks a free one, printed on stdout).
+ * argument (0 picks a free one, printed on stdout). A line "stop" on stdin stops the application
+ * and exits.
  */
 public class ExampleApp {
 
     public static void main(String[] args) throws Exception {
         Tomcat tomcat = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("example application listening on port " + tomcat.getConnector().getLocalPort());
-        tomcat.getServer().await();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        do {
+            line = in.readLine();
+            if (line == null) {
+                // no console: run until killed
+                tomcat.getServer().await();
+                return;
+            }
+        } while (!line.trim().equals("stop"));
+        tomcat.stop();
+        tomcat.destroy();
+        System.exit(0);
     }
 
     public static Tomcat start(int port) throws Exception {
@@ -26,7 +42,7 @@ public class ExampleApp {
         tomcat.setPort(port);
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context context = tomcat.addContext("", base.getAbsolutePath());
-        Tomcat.addServlet(context, "echo", new EchoServlet()).setLoadOnStartup(1);
+        Tomcat.addServlet(context, "echo", EchoServlet.class.getName()).setLoadOnStartup(1);
         context.addServletMappingDecoded("/echo", "echo");
         tomcat.start();
         return tomcat;
