@@ -5,6 +5,7 @@ import io.nortevel.agent.backend.BackendHttpService;
 import io.nortevel.agent.backend.BackendHttpServiceImpl;
 import io.nortevel.agent.backend.EndpointTesting;
 import io.nortevel.agent.backend.GlobalExceptionReporter;
+import io.nortevel.agent.backend.ingestion.IngestionBackendHttpService;
 import io.nortevel.agent.backend.ingestion.StandaloneSdkIntegration;
 import io.nortevel.agent.config.AppConfiguration;
 import io.nortevel.agent.config.GlobalConfiguration;
@@ -24,6 +25,7 @@ import io.nortevel.agent.instrumentation.InstrumentationService;
 import io.nortevel.agent.instrumentation.InstrumentationServiceHolder;
 import io.nortevel.agent.json.DefaultScrubber;
 import io.nortevel.agent.json.ObjectMapperProducer;
+import io.nortevel.agent.json.ScrubbingMapper;
 import io.nortevel.agent.management.DelayedMXBeanRegistration;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.ObjectMapper;
 import io.nortevel.agent.relocated.com.google.common.base.Charsets;
@@ -33,6 +35,7 @@ import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 import io.nortevel.agent.relocated.com.google.common.collect.Maps;
 import io.nortevel.agent.relocated.com.google.common.io.Files;
 import io.nortevel.agent.relocated.com.google.common.primitives.Longs;
+import io.nortevel.agent.relocated.io.nortevel.sasdk.backend.IngestionHttpClientBuilder;
 import io.nortevel.agent.relocated.org.apache.http.impl.client.CloseableHttpClient;
 import io.nortevel.agent.runner.Runner;
 import io.nortevel.agent.runner.WhitelistingExecutablePayload;
@@ -173,8 +176,14 @@ public class Entrypoint {
             // the configured endpoints without probing them.
             EndpointTesting.ChosenEndpoints chosenEndpoints = EndpointTesting.noTestEndpoints(config);
             CloseableHttpClient httpClient = EntrypointFactories.createHttpClient(config, chosenEndpoints);
-            BackendHttpService backend =
-                    BackendHttpServiceImpl.builder(httpClient, config, chosenEndpoints.control.uri)
+            // With signals, the messages go to ingestion as signals, as the global reporter sends them.
+            BackendHttpService backend = useSignals
+                    ? new IngestionBackendHttpService(null, new IngestionHttpClientBuilder()
+                            .withAlternativeIngestionURL(chosenEndpoints.ingestion.uri.toASCIIString())
+                            .withExplicitHttpClient(httpClient)
+                            .withCustomObjectWriter(new ScrubbingMapper(mapper, DefaultScrubber.disabled()).getObjectWriter())
+                            .createWithoutAuthentication(), config)
+                    : BackendHttpServiceImpl.builder(httpClient, config, chosenEndpoints.control.uri)
                             .objectMapper(mapper, DefaultScrubber.disabled(), null)
                             .build();
 

@@ -44,6 +44,17 @@ public class ExampleApp {
         Context context = tomcat.addContext("", base.getAbsolutePath());
         Tomcat.addServlet(context, "echo", EchoServlet.class.getName()).setLoadOnStartup(1);
         context.addServletMappingDecoded("/echo", "echo");
+        context.addServletMappingDecoded("/sql", Tomcat.addServlet(context, "sql", SqlServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/hql", Tomcat.addServlet(context, "hql", HqlServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/mongo", Tomcat.addServlet(context, "mongo", MongoServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/xml", Tomcat.addServlet(context, "xml", XmlServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/file", Tomcat.addServlet(context, "file", FileServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/run", "file");
+        context.addServletMappingDecoded("/sdk", Tomcat.addServlet(context, "sdk", SdkServlet.class.getName()).getName());
+        XssServlet.addTo(context);
+        context.addServletMappingDecoded("/page/*", Tomcat.addServlet(context, "page", PageServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/trace", Tomcat.addServlet(context, "trace", TracingServlet.class.getName()).getName());
+        context.addServletMappingDecoded("/cmd", Tomcat.addServlet(context, "cmd", CmdServlet.class.getName()).getName());
         tomcat.start();
         return tomcat;
     }

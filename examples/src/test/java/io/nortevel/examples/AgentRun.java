@@ -109,10 +109,16 @@ public class AgentRun implements AutoCloseable {
         }
     }
 
-    /** Sends a request to the application; a null body makes a GET. Answers [status, body]. */
-    public String[] request(String pathAndQuery, String contentType, String body) throws IOException {
+    /**
+     * Sends a request to the application, with the given request headers as name, value, ...; a
+     * null body makes a GET. Answers [status, body, the response headers as "Name: value" lines].
+     */
+    public String[] request(String pathAndQuery, String contentType, String body, String... headers) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
         c.setInstanceFollowRedirects(false);
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", contentType);
@@ -131,7 +137,11 @@ public class AgentRun implements AutoCloseable {
                 }
             }
         }
-        return new String[]{Integer.toString(status), res.toString("UTF-8")};
+        StringBuilder responseHeaders = new StringBuilder();
+        for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+            responseHeaders.append(c.getHeaderFieldKey(i)).append(": ").append(c.getHeaderField(i)).append('\n');
+        }
+        return new String[]{Integer.toString(status), res.toString("UTF-8"), responseHeaders.toString()};
     }
 
     /** Stops the application through its console, which tears the web application down. */

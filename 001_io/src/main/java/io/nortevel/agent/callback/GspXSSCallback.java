@@ -425,7 +425,7 @@ public abstract class GspXSSCallback extends Callback.IgnoringSimplifiedbindingA
 		void registerEncodedWith(UntypedEncoder encoder, CharSequence escaped) {
 			// The Encoder class comes from the encoder's own loader, so the method lookup matches
 			// the application's type.
-			Class<?> encoderClass = classFromObjectCl(encoder,
+			Class<?> encoderClass = classFromObjectCl(encoder.unwrap(),
 			        GspXSSCallback.this.grailsClassNames.encoder);
 
 			invokeMethod("registerEncodedWith",

@@ -302,12 +302,12 @@ public class HqlInjectionCallback extends Callback.IgnoringSimplifiedbindingAcce
     @JsonProperty(value = "isInjection")
     public boolean injection;
 
-    @JsonInclude
+    @JsonProperty
     public int getKind() {
       return getType();
     }
 
-    @JsonInclude
+    @JsonProperty
     public String getVal() {
       return getText();
     }
@@ -315,7 +315,7 @@ public class HqlInjectionCallback extends Callback.IgnoringSimplifiedbindingAcce
     /**
      * Position as "line:column".
      */
-    @JsonInclude
+    @JsonProperty
     public String getStart() {
       // don't care about character number
       return String.valueOf(getLine()) + ":" + String.valueOf(getColumn());

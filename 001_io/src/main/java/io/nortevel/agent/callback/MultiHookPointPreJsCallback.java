@@ -1,12 +1,15 @@
 package io.nortevel.agent.callback;
 
 import io.nortevel.agent.rule.Rule;
+import io.nortevel.agent.rule.RuleExecutionContext;
+import io.nortevel.agent.rule.conditions.SimplifiedBindingAccessorsStore;
+import io.nortevel.ecosystem.instrumentation.CallContext;
 
 import java.util.Map;
 
 /**
  * JS callback that allows only a 'pre' method. Its post and failing hooks serve only to leave the
- * group.
+ * group; a pre that raises leaves it itself.
  */
 public class MultiHookPointPreJsCallback extends JsCallback {
 
@@ -30,6 +33,21 @@ public class MultiHookPointPreJsCallback extends JsCallback {
         }
         sync.enter();
         return true;
+    }
+
+    /**
+     * A raise that blocks skips the call together with its post and failing hooks, so the group is
+     * left here.
+     */
+    @Override
+    protected Map<String, Object> doPre(RuleExecutionContext executionCtx, CallContext.Enter callCtx,
+                                        SimplifiedBindingAccessorsStore store) {
+        Map<String, Object> result = super.doPre(executionCtx, callCtx, store);
+        Object status = result == null ? null : result.get("status");
+        if ("pass-thru-raise".equals(status) || rule.block && "raise".equals(status)) {
+            sync.exit();
+        }
+        return result;
     }
 
     @Override

@@ -36,6 +36,7 @@ import io.nortevel.agent.relocated.io.nortevel.sasdk.backend.exception.Authentic
 import io.nortevel.agent.rule.Rule;
 import io.nortevel.agent.rule.RuleExecutionContext;
 import io.nortevel.agent.rule.RuleSet;
+import io.nortevel.agent.session.CommandResult;
 import io.nortevel.agent.session.DeferredRequestEventSubmitterProducer;
 import io.nortevel.agent.session.Features;
 import io.nortevel.agent.session.LoginRequestFactory;
@@ -55,6 +56,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import static io.nortevel.agent.relocated.com.google.common.base.Preconditions.checkArgument;
@@ -101,6 +103,8 @@ public class Runner implements Runnable {
     private boolean dropSession;
     private int numLoopsLeft;
     private Session session;
+    /* Command results of a session logged out before its next beat, for the next session */
+    private Map<String, CommandResult> unsentCommandResults;
     private int loginFailedCount;
     //keep track of uncaught exceptions (if we have too many, maybe it's
     //not a good idea to report them)
@@ -452,6 +456,7 @@ public class Runner implements Runnable {
             processObservations();
             deliveryStrategy.tick(session);
         } else if (evt == SingletonEvent.LOGOUT) {
+            unsentCommandResults = session.takeCommandResults();
             session.logout();
             session = null;
             return;
@@ -671,14 +676,17 @@ public class Runner implements Runnable {
 
     /**
      * Later feature updates re-run onFeaturesUpdate and replace the delivery strategy. The
-     * strategy it returns is not used here.
+     * events that the replaced strategy still holds go out with the current session.
      */
     private Features.Holder createFeaturesHolder(Features features) {
         Features.Holder featuresHolder = new Features.Holder(features);
         featuresHolder.addListener(new Features.FeaturesAware() {
             @Override
             public void featuresUpdate(Features newFeatures) {
-                onFeaturesUpdate(newFeatures);
+                DeliveryStrategy oldDeliveryStrategy = onFeaturesUpdate(newFeatures);
+                if (oldDeliveryStrategy != null && session != null) {
+                    oldDeliveryStrategy.drain(session);
+                }
             }
         });
         return featuresHolder;
@@ -750,6 +758,10 @@ public class Runner implements Runnable {
             backoffWait();
         } else {
             loginFailedCount = 0;
+            if (unsentCommandResults != null) {
+                session.addCommandResults(unsentCommandResults);
+                unsentCommandResults = null;
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package io.nortevel.agent.runner;
 import io.nortevel.agent.event.Event;
 import io.nortevel.agent.event.ExceptionEvent;
 import io.nortevel.agent.event.RequestEvent;
+import io.nortevel.agent.event.SignalEvent;
 import io.nortevel.agent.metric.MetricSample;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 import io.nortevel.agent.session.Session;
@@ -29,9 +30,11 @@ public class SimpleDeliveryStrategy implements DeliveryStrategy {
             session.postRequestRecord((RequestEvent) event);
         } else if (event instanceof ExceptionEvent) {
             session.postException((ExceptionEvent) event);
+        } else if (event instanceof SignalEvent) {
+            // A signal (such as a request's trace) is posted as a single-element batch.
+            session.postBatch(ImmutableList.<Event>of(event));
         } else {
-            // Only request and exception events are sent. Any other event type is dropped after
-            // this warning.
+            // Any other event type is dropped after this warning.
             logger.warn("Don't know how to handle event %s", event);
         }
     }

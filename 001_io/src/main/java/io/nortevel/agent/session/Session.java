@@ -31,6 +31,7 @@ import io.nortevel.logging.LoggerFactory;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -149,6 +150,27 @@ public class Session  {
         // A matching cause nested one level deeper is not recognised.
         String message = cause.getMessage();
         return message != null && message.startsWith("Read timed out");
+    }
+
+    /**
+     * Removes the results not sent yet and answers them, null if none: at a logout they are
+     * handed to the next session.
+     */
+    public Map<String, CommandResult> takeCommandResults() {
+        Map<String, CommandResult> results = lastCommandsResults;
+        lastCommandsResults = null;
+        return results;
+    }
+
+    /**
+     * Adds results to those that go with the next beat.
+     */
+    public void addCommandResults(Map<String, CommandResult> results) {
+        Map<String, CommandResult> all = new HashMap<>(results);
+        if (lastCommandsResults != null) {
+            all.putAll(lastCommandsResults);
+        }
+        lastCommandsResults = all;
     }
 
     public void logout() {

@@ -60,11 +60,11 @@ class JsCallbackTest {
         CallbackFixture fixture = new CallbackFixture("id=1%27+or+%271%27%3D%271&page=2");
 
         assertNull(fixture.pre(rule, new Object(), "select * from t where id='1'"));
-        fixture.post(rule, null);
-        Map<String, Object> result = fixture.pre(rule, new Object(), "select * from t where id='1' or '1'='1'");
-        // nested calls of the same attack type are not checked again
+        // calls nested in a checked one of the same attack type are not checked again
         assertTrue(fixture.pre(rule, new Object(), "select * from t where id='1' or '1'='1'").isEmpty());
         fixture.post(rule, null);
+        // a blocking answer leaves the group: the blocked call gets no post
+        Map<String, Object> result = fixture.pre(rule, new Object(), "select * from t where id='1' or '1'='1'");
 
         assertEquals("raise", result.get("status"));
         assertEquals(ImmutableMap.of("found", "1' or '1'='1", "db", "unknown"), fixture.attacks().get(0).infos);

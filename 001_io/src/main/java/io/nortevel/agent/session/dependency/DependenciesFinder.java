@@ -42,7 +42,12 @@ public class DependenciesFinder {
      */
     public DependencySet buildDependencySet() {
         DependencySet set = new DependencySet();
-        URLClassLoader cl = getUrlClassLoader();
+        // On Java 9 and later the application class loader is no URLClassLoader; any loader can
+        // list the manifests.
+        ClassLoader cl = getUrlClassLoader();
+        if (cl == null) {
+            cl = classLoader;
+        }
 
         if (cl == null) {
             logger.warn("Could not find a URLClassLoader");

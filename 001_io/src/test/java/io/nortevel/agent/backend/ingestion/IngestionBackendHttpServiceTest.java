@@ -21,8 +21,11 @@ import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
 import io.nortevel.agent.relocated.io.nortevel.sasdk.backend.IngestionHttpClientBuilder;
 import io.nortevel.agent.relocated.io.nortevel.sasdk.backend.exception.AuthenticationException;
 import io.nortevel.agent.relocated.io.nortevel.sasdk.signals_dto.Trace;
+import io.nortevel.agent.relocated.org.apache.http.client.methods.CloseableHttpResponse;
+import io.nortevel.agent.relocated.org.apache.http.client.methods.HttpPost;
 import io.nortevel.agent.relocated.org.apache.http.impl.client.CloseableHttpClient;
 import io.nortevel.agent.relocated.org.apache.http.impl.client.HttpClients;
+import io.nortevel.agent.relocated.org.apache.http.util.EntityUtils;
 import io.nortevel.agent.rule.RuleSet;
 import io.nortevel.agent.runner.DeliveryStrategy;
 import io.nortevel.agent.session.Features;
@@ -51,8 +54,6 @@ class IngestionBackendHttpServiceTest {
             ObjectMapperProducer.createObjectMapperForIngestion(new SystemInformation());
     private final CloseableHttpClient client = HttpClients.createDefault();
     private final BackendStub stub = new BackendStub();
-    private final Session session = new Session("s1", new Features.Holder(new Features()),
-            RuleSet.empty(), RuleSet.empty());
 
     private IngestionBackendHttpService service(String ingestionUrl) {
         Properties props = new Properties();
@@ -66,6 +67,19 @@ class IngestionBackendHttpServiceTest {
                 new GlobalConfigurationImpl(JvmEnv.get(), props));
     }
 
+    private static Session session(String id) {
+        return new Session(id, new Features.Holder(new Features()), RuleSet.empty(), RuleSet.empty());
+    }
+
+    /** A session of the stand-in, from a login. */
+    private Session login() throws Exception {
+        HttpPost post = new HttpPost(stub.getUrl() + "nortevel/v1/app-login");
+        post.setHeader("X-Api-Key", "t");
+        try (CloseableHttpResponse response = client.execute(post)) {
+            return session(mapper.readTree(EntityUtils.toString(response.getEntity())).path("session_id").asText());
+        }
+    }
+
     @AfterEach
     void stop() throws Exception {
         client.close();
@@ -76,6 +90,7 @@ class IngestionBackendHttpServiceTest {
     void eventsArePostedAsSignalsAndErrorsBecomeResponses() throws Exception {
         stub.start(0);
         IngestionBackendHttpService service = service(stub.getUrl() + "ingestion/");
+        Session session = login();
         MetricSample sample = new MetricSample(new SumMetric("calls", 60), 0L, 60_000L,
                 ImmutableMap.of("k", 1.0));
         BatchRequest batch = new BatchRequest(ImmutableList.<Event>of(
@@ -86,7 +101,7 @@ class IngestionBackendHttpServiceTest {
 
         assertFalse(service.batch(session, batch).isError());
         BackendStub.Received received = stub.received("ingestion/batches").get(0);
-        assertEquals("s1", received.header("X-Session-Key"));
+        assertEquals(session.getSessionId(), received.header("X-Session-Key"));
         JsonNode signals = mapper.readTree(received.body);
         assertEquals(4, signals.size());
         assertEquals("tracing.client", signals.path(0).path("signal_name").asText());
@@ -100,9 +115,8 @@ class IngestionBackendHttpServiceTest {
         // no legacy service for the control calls (global reporter)
         assertTrue(service.appBeat(session, new AppBeatRequest()).isError());
 
-        // the stand-in answers 401 to an unknown session under nortevel/
-        BackendResponse<StatusResponse> refused =
-                service(stub.getUrl() + "nortevel/").reportTrace(session, new Trace());
+        // ingestion answers 401 to an unknown session
+        BackendResponse<StatusResponse> refused = service.reportTrace(session("unknown"), new Trace());
         assertTrue(refused.fetchError() instanceof AuthenticationException);
     }
 }

@@ -6,9 +6,7 @@ import io.nortevel.agent.event.ExceptionEvent;
 import io.nortevel.agent.event.NortevelException;
 import io.nortevel.agent.event.RequestEvent;
 import io.nortevel.agent.event.SdkMethodCall;
-import io.nortevel.agent.framework.HttpReqContext;
-import io.nortevel.agent.framework.generic_servlet.ServletFramework;
-import io.nortevel.agent.http.ClientIpDiscovery;
+import io.nortevel.agent.framework.FakeHttpRequests;
 import io.nortevel.agent.json.DefaultScrubber;
 import io.nortevel.agent.json.ObjectMapperProducer;
 import io.nortevel.agent.json.ScrubbingMapper;
@@ -18,24 +16,13 @@ import io.nortevel.agent.metric.SumMetric;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.JsonNode;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.ObjectMapper;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.ObjectWriter;
-import io.nortevel.agent.relocated.com.google.common.base.Charsets;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableMap;
-import io.nortevel.agent.relocated.com.google.common.net.InetAddresses;
 import io.nortevel.agent.rule.Rule;
-import io.nortevel.agent.untyped.UntypedHttpServletRequest;
-import io.nortevel.agent.untyped.UntypedHttpServletResponse;
 import io.nortevel.agent.util.SystemInformation;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -98,7 +85,8 @@ class IngestionSerializersTest {
         assertEquals("1970-01-01T00:01:01Z", json.path("time").asText());
         assertEquals(3.0, json.path("payload").path("observation").path("k").asDouble());
 
-        RequestEvent requestEvent = new RequestEvent(requestContext("password=secret&x=1"), "pack1",
+        RequestEvent requestEvent = new RequestEvent(FakeHttpRequests.context("POST", "/app/login",
+                "password=secret&x=1", ImmutableMap.of("User-Agent", "ua/1")), "pack1",
                 ImmutableList.of(attack),
                 ImmutableList.of(new NortevelException(new IllegalArgumentException("bad"))),
                 ImmutableList.<MetricObservation>of(),
@@ -121,49 +109,5 @@ class IngestionSerializersTest {
                 data.path(1).path("payload").path("klass").asText());
         assertEquals("signup", data.path(2).path("signal_name").asText());
         assertEquals("pro", data.path(2).path("payload").path("properties").path("plan").asText());
-    }
-
-    /**
-     * A POST to /app/login with a query string and a User-Agent header, from 192.0.2.7.
-     */
-    private static HttpReqContext requestContext(final String queryString) {
-        final Map<String, Object> attributes = new HashMap<>();
-        final Map<String, String> headers = ImmutableMap.of("User-Agent", "ua/1");
-        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
-                IngestionSerializersTest.class.getClassLoader(),
-                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getQueryString":
-                            return queryString;
-                        case "getRequestURI":
-                            return "/app/login";
-                        case "getMethod":
-                            return "POST";
-                        case "getHeader":
-                            return headers.get(args[0]);
-                        case "getHeaderNames":
-                            return Collections.enumeration(headers.keySet());
-                        case "getHeaders":
-                            return Collections.enumeration(Collections.singleton(headers.get(args[0])));
-                        case "getAttribute":
-                            return attributes.get(args[0]);
-                        case "setAttribute":
-                            return attributes.put((String) args[0], args[1]);
-                        default:
-                            return method.getReturnType() == boolean.class ? false
-                                    : method.getReturnType() == int.class ? 0 : null;
-                    }
-                });
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(
-                IngestionSerializersTest.class.getClassLoader(),
-                new Class<?>[]{HttpServletResponse.class}, (proxy, method, args) ->
-                        method.getReturnType() == boolean.class ? false
-                                : method.getReturnType() == int.class ? 0 : null);
-        UntypedHttpServletRequest untyped = new UntypedHttpServletRequest(request);
-        untyped.setApplicationData(ImmutableMap.of(
-                "uriEncodingResolver", (ServletFramework.URIEncodingResolver) r -> Charsets.UTF_8,
-                "ipDiscoveryStrategy",
-                (ClientIpDiscovery.DiscoveryStrategy) r -> InetAddresses.forString("192.0.2.7")));
-        return new HttpReqContext(untyped, new UntypedHttpServletResponse(response));
     }
 }
