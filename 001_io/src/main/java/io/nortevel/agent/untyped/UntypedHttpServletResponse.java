@@ -4,6 +4,7 @@ import io.nortevel.ecosystem.untyped.UntypedHttpServletResponseInterface;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.Collection;
 
@@ -76,6 +77,15 @@ public class UntypedHttpServletResponse extends UntypedReference
     public OutputStream getOutputStream() throws IOException {
         try {
             return getProperty("outputStream", OutputStream.class);
+        } catch (UndeclaredThrowableException ute) {
+            throwsIOException(ute);
+            return null;
+        }
+    }
+
+    public PrintWriter getWriter() throws IOException {
+        try {
+            return getProperty("writer", PrintWriter.class);
         } catch (UndeclaredThrowableException ute) {
             throwsIOException(ute);
             return null;

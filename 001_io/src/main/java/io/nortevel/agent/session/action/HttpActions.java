@@ -9,6 +9,7 @@ import io.nortevel.logging.LoggerFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Writes the responses that replace the application's: a redirect, or the page shown when
@@ -53,9 +54,13 @@ public final class HttpActions {
         response.setHeader("Content-Type", "text/html; charset=UTF-8");
         httpContext.setNortevelResponseStatusCode(status);
         try (InputStream page = HttpActions.class.getResourceAsStream(BLOCKED_PAGE)) {
-            OutputStream out = response.getOutputStream();
-            if (page != null) {
-                ByteStreams.copy(page, out);
+            byte[] bytes = page == null ? new byte[0] : ByteStreams.toByteArray(page);
+            try {
+                OutputStream out = response.getOutputStream();
+                out.write(bytes);
+            } catch (RuntimeException writerAlreadyUsed) {
+                // the application took the writer before the block: the page goes through it
+                response.getWriter().write(new String(bytes, StandardCharsets.UTF_8));
             }
             response.flushBuffer();
         } catch (IOException e) {
