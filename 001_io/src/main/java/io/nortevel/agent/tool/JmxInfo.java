@@ -29,7 +29,8 @@ public class JmxInfo {
      * Attaches to the JVM, starts its local management agent and reads the agent's bean.
      */
     public static JmxInfo createFromPID(int pid) throws Exception {
-        try (JMXConnector connector = connect(pid)) {
+        VirtualMachine vm = VirtualMachine.attach(Integer.toString(pid));
+        try (JMXConnector connector = connect(vm)) {
             try {
                 Object location = connector.getMBeanServerConnection().getAttribute(
                         new ObjectName(GLOBAL_CONFIGURATION_MBEAN_NAME), "LogLocation");
@@ -37,6 +38,8 @@ public class JmxInfo {
             } catch (InstanceNotFoundException e) {
                 return new JmxInfo(Optional.<String>absent());
             }
+        } finally {
+            vm.detach();
         }
     }
 
@@ -47,14 +50,10 @@ public class JmxInfo {
         return logLocation;
     }
 
-    static JMXConnector connect(int pid) throws Exception {
-        VirtualMachine vm = VirtualMachine.attach(Integer.toString(pid));
-        String address;
-        try {
-            address = vm.startLocalManagementAgent();
-        } finally {
-            vm.detach();
-        }
-        return JMXConnectorFactory.connect(new JMXServiceURL(address));
+    /**
+     * Starts the local management agent of the attached JVM and connects to it.
+     */
+    static JMXConnector connect(VirtualMachine vm) throws Exception {
+        return JMXConnectorFactory.connect(new JMXServiceURL(vm.startLocalManagementAgent()));
     }
 }

@@ -28,11 +28,13 @@ public class JvmInfo {
     private static final Logger LOGGER = LoggerFactory.get(JvmInfo.class);
 
     private final int pid;
+    private final Map<String, String> environment;
     private Map<String, String> properties = ImmutableMap.of();
     private List<String> arguments = ImmutableList.of();
 
     JvmInfo(int pid) {
         this.pid = pid;
+        this.environment = readEnvironment();
         VirtualMachine vm;
         try {
             vm = VirtualMachine.attach(Integer.toString(pid));
@@ -58,7 +60,7 @@ public class JvmInfo {
      * space-separated arguments that the attach API gives.
      */
     private List<String> readArguments(VirtualMachine vm) throws IOException {
-        try (JMXConnector connector = JmxInfo.connect(pid)) {
+        try (JMXConnector connector = JmxInfo.connect(vm)) {
             RuntimeMXBean runtime = ManagementFactory.newPlatformMXBeanProxy(
                     connector.getMBeanServerConnection(), ManagementFactory.RUNTIME_MXBEAN_NAME,
                     RuntimeMXBean.class);
@@ -103,6 +105,10 @@ public class JvmInfo {
     }
 
     public Map<String, String> getEnvironmentVariables() {
+        return environment;
+    }
+
+    private Map<String, String> readEnvironment() {
         try {
             byte[] environ = Files.readAllBytes(new File("/proc/" + pid + "/environ").toPath());
             return Splitter.on('\0').omitEmptyStrings().withKeyValueSeparator(Splitter.on('=').limit(2))
