@@ -15,8 +15,8 @@ import io.nortevel.agent.untyped.UntypedHttpServletRequest;
  * Start and end callbacks pair up through request attributes, so each request gets one
  * requestStart and one requestEnd even if the callbacks fire more than once. The framework's start
  * callback is a {@link StartRequestCallback}: it puts the thread under the tag of the request's
- * application, so the hooks installed for that application are found; the end callback puts the
- * thread back under the global tag.
+ * application, so the hooks installed for that application are found; the end of the request puts
+ * the thread back under the global tag.
  */
 public enum RequestLifecycleCallback implements Function<HttpReqContext, Void> {
     START_REQUEST_CALLBACK {
@@ -38,21 +38,22 @@ public enum RequestLifecycleCallback implements Function<HttpReqContext, Void> {
         @Override
         public Void apply(HttpReqContext ctx) {
             UntypedHttpServletRequest request = ctx.getRequest();
-            try {
-                // Consumes the skip marker left by the error start, so a later end can still run.
-                if (request.getAttribute(SKIP_END_CALLBACK_ATTR) != null) {
-                    request.removeAttribute(SKIP_END_CALLBACK_ATTR);
-                } else if (request.getAttribute(IN_REQUEST) != null) {
-                    request.removeAttribute(IN_REQUEST);
+            // Consumes the skip marker left by the error start, so a later end can still run.
+            if (request.getAttribute(SKIP_END_CALLBACK_ATTR) != null) {
+                request.removeAttribute(SKIP_END_CALLBACK_ATTR);
+            } else if (request.getAttribute(IN_REQUEST) != null) {
+                request.removeAttribute(IN_REQUEST);
+                try {
                     // End hooks run before any deferred events for the request are submitted.
                     HookPoints.requestEnd(ctx);
                     DeferredRequestEventSubmitter submitter = DeferredRequestEventSubmitterProducer.getIfPresent(request);
                     if (submitter != null) {
                         submitter.maybeSubmitToQueue(ctx);
                     }
+                } finally {
+                    // only the end of the request itself leaves the application's tag
+                    setThreadTag(null);
                 }
-            } finally {
-                setThreadTag(null);
             }
             return null;
         }
