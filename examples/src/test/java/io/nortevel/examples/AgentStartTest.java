@@ -4,8 +4,11 @@ import io.nortevel.stub.backend.BackendStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,6 +66,16 @@ class AgentStartTest {
             String log = run.log();
             assertTrue(log.contains("Nortevel agent is disabled"), log);
             assertFalse(log.contains("Installing framework"), log);
+        }
+    }
+
+    @Test
+    void logsInWithoutLocalRulesWhenARulesFileHoldsNull(@TempDir File rules) throws Exception {
+        Files.write(new File(rules, "null.json").toPath(), "null".getBytes(StandardCharsets.UTF_8));
+        int logins = backend.received("nortevel/v1/app-login").size();
+        try (AgentRun run = new AgentRun(backend, "-Dnortevel.rules=" + rules).awaitStarted(false)) {
+            run.waitFor("the agent's login", () -> backend.received("nortevel/v1/app-login").size() > logins);
+            assertTrue(run.log().contains("Could not read local rules from " + rules), run.log());
         }
     }
 

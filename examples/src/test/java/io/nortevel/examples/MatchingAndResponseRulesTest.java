@@ -13,9 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Jobs "scanners" and "responses": the rules of examples/rules/response on the agent's own hook
- * points (request start and end, the blocked response) in one run of the example application:
- * User-Agent patterns, pages not found, status codes counted, the rule's blocked page or
- * redirect, inserted response headers.
+ * points (request start and end, response body start and end, the blocked response) in one run
+ * of the example application: User-Agent patterns, pages not found, status codes counted, the
+ * rule's blocked page or redirect, inserted response headers, rules on the response body.
  */
 class MatchingAndResponseRulesTest {
 
@@ -90,6 +90,18 @@ class MatchingAndResponseRulesTest {
         String[] response = run.request("/page/home", null, null);
         assertPassed(response);
         assertTrue(response[2].contains("X-Frame-Options: SAMEORIGIN\n"), response[2]);
+    }
+
+    @Test
+    void rulesRunWhenTheResponseBodyStartsAndEnds() throws Exception {
+        String[] response = run.request("/page/moved", null, null);
+        assertEquals("page moved\ndone\n", response[1]);
+        assertTrue(response[2].contains("X-Body-Written: yes\n"), response[2]);
+        // the servlet leaves the writer open: the body ends with the request
+        assertTrue(Reports.attack(run, "body-write-end").contains("\"ended\":\"/page/moved\""));
+        // a page not found writes no body of its own
+        response = run.request("/page/logo.png", null, null);
+        assertFalse(response[2].contains("X-Body-Written"), response[2]);
     }
 
     /** The blocked page with the rule's status, and the servlet did not run. */

@@ -615,10 +615,6 @@ public class JsEvaluator {
                 if (scriptEngine.getClass().getName().startsWith("io.nortevel.")) {
                     jsObjectClass = scriptEngine.getClass().getClassLoader()
                             .loadClass("io.nortevel.nashorn.api.scripting.JSObject");
-                } else if (scriptEngine.getClass().getName().startsWith("org.openjdk.nashorn.")) {
-                    // the standalone Nashorn, the one found from Java 15 on
-                    jsObjectClass = scriptEngine.getClass().getClassLoader()
-                            .loadClass("org.openjdk.nashorn.api.scripting.JSObject");
                 } else {
                     jsObjectClass = scriptEngine.getClass().getClassLoader()
                             .loadClass("jdk.nashorn.api.scripting.JSObject");

@@ -837,7 +837,7 @@ public class Runner implements Runnable {
             }
 
             return localRules;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             logger.error(e, "Could not read local rules from %s", rulesLocation);
             return RuleSet.empty();
         }

@@ -34,6 +34,7 @@ import io.nortevel.ecosystem.instrumentation.HookSpec;
 import io.nortevel.logging.Logger;
 import io.nortevel.logging.LoggerFactory;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.nortevel.agent.framework.boot.StoredBodyListener;
@@ -77,6 +78,8 @@ public final class ServletByteBuddyAdviceSupportImpl
     private final BootLogger bodyCapturingLogger = new BootLoggerImpl(
             LoggerFactory.get("io.nortevel.agent.framework.generic_servlet" +
                     ".BodyCapturingHttpServletRequest"));
+    private final BootLogger bodyNotifyingLogger = new BootLoggerImpl(
+            LoggerFactory.get(BODY_NOTIFYING_CLASS));
 
     public ServletByteBuddyAdviceSupportImpl(
             RequestRegisteringHooks framework,
@@ -181,11 +184,26 @@ public final class ServletByteBuddyAdviceSupportImpl
     }
 
     /**
-     * No response wrapper exists: the response is handed on as it is.
+     * Wraps the response so that the body write hook points run; like request wrapping, a failure
+     * turns all later wrapping off.
      */
     @Override
     public Object wrapResponse(Object httpServletResponse,
                                Class<?> httpServletResponseWrapperClass) {
+        if (!ENABLE_REQUEST_WRAPPING) {
+            return httpServletResponse;
+        }
+
+        try {
+            return cachedBodyNotifyingFactory
+                    .get(httpServletResponseWrapperClass.getClassLoader())
+                    .apply(null, new Object[]{httpServletResponse});
+        } catch (Throwable t) {
+            ENABLE_REQUEST_WRAPPING = false;
+            logger.warn(t, "wrapResponse has failed. Swallowing exception and " +
+                    "disabling request wrapping", t.getMessage());
+            globalExceptionReporter.report(t);
+        }
         return httpServletResponse;
     }
 
@@ -223,11 +241,29 @@ public final class ServletByteBuddyAdviceSupportImpl
                 }
             });
 
+    /**
+     * The same for the response wrapper.
+     */
+    private final LoadingCache<ClassLoader, InvocationBridge<Void, Object>>
+            cachedBodyNotifyingFactory = CacheBuilder.newBuilder().weakKeys().softValues()
+            .build(new CacheLoader<ClassLoader, InvocationBridge<Void, Object>>() {
+                @Override
+                public InvocationBridge<Void, Object> load(ClassLoader cl) throws Exception {
+                    return createFactory(cl, BODY_NOTIFYING_FACTORY_CLASS, BODY_NOTIFYING_CLASS,
+                            bodyNotifyingLogger, CallHookPointBodyWriteListener.INSTANCE);
+                }
+            });
+
     private static final String BODY_CAPTURING_CLASS =
             "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest";
     private static final String BODY_CAPTURING_FACTORY_CLASS =
             "io.nortevel.agent.framework.generic_servlet.generated" +
             ".BodyCapturingFactory";
+    private static final String BODY_NOTIFYING_CLASS =
+            "io.nortevel.agent.framework.generic_servlet.BodyNotifyingHttpServletResponse";
+    private static final String BODY_NOTIFYING_FACTORY_CLASS =
+            "io.nortevel.agent.framework.generic_servlet.generated" +
+            ".BodyNotifyingFactory";
 
     /**
      * Maps.asMap is a live view, so each class's bytes are read from resources whenever an entry
@@ -240,7 +276,10 @@ public final class ServletByteBuddyAdviceSupportImpl
                             "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest$BufferedReaderWrapper",
                             "io.nortevel.agent.framework.StoredByteBody",
                             "io.nortevel.agent.framework.StoredCharBody",
-                            "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest"),
+                            "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest",
+                            BODY_NOTIFYING_CLASS + "$ServletOutputStreamWrapper",
+                            BODY_NOTIFYING_CLASS + "$PrintWriterWrapper",
+                            BODY_NOTIFYING_CLASS),
             new Function<String, byte[]>() {
                 @Override
                 public byte[] apply(String input) {
@@ -263,11 +302,25 @@ public final class ServletByteBuddyAdviceSupportImpl
                 ClassLoader servletClassloader)
             throws IllegalAccessException,
             InstantiationException {
+        return createFactory(servletClassloader, BODY_CAPTURING_FACTORY_CLASS,
+                BODY_CAPTURING_CLASS, bodyCapturingLogger, CallHookPointBodyReadListener.INSTANCE);
+    }
+
+    /**
+     * Defines in the servlet loader a factory of the wrapper class, which gets the wrapped object,
+     * the logger and the listener.
+     */
+    @SuppressWarnings("unchecked")
+    private static InvocationBridge<Void, Object> createFactory(
+                ClassLoader servletClassloader, String factoryClass, String wrapperClass,
+                BootLogger wrapperLogger, StoredBodyListener listener)
+            throws IllegalAccessException,
+            InstantiationException {
         try {
             // reuse a factory already defined in this class loader
             Class<?> bodyCapturingFactoryClass =
                     servletClassloader
-                    .loadClass(BODY_CAPTURING_FACTORY_CLASS);
+                    .loadClass(factoryClass);
             return
                     (InvocationBridge<Void, Object>) bodyCapturingFactoryClass
                     .newInstance();
@@ -283,7 +336,7 @@ public final class ServletByteBuddyAdviceSupportImpl
             try {
                 bodyCapturingClass =
                         servletClassloader
-                        .loadClass(BODY_CAPTURING_CLASS);
+                        .loadClass(wrapperClass);
             } catch (ClassNotFoundException e1) {
                 throw new UndeclaredThrowableException(e1);
             }
@@ -300,10 +353,10 @@ public final class ServletByteBuddyAdviceSupportImpl
                     .construct(constructor)
                     .withArgumentArrayElements(1,1)
                     .with(ImmutableList.of(
-                            new TypedForInstance(bodyCapturingLogger,
+                            new TypedForInstance(wrapperLogger,
                                     BootLogger.class),
                             new TypedForInstance(
-                                    CallHookPointBodyReadListener.INSTANCE,
+                                    listener,
                                     StoredBodyListener.class)))
                     .withAssigner(Assigner.DEFAULT, Assigner.Typing.DYNAMIC);
 
@@ -317,7 +370,7 @@ public final class ServletByteBuddyAdviceSupportImpl
                                     Modifier.PUBLIC)
                             .withParameters(Object.class, Object[].class)
                             .intercept(impl)
-                            .name(BODY_CAPTURING_FACTORY_CLASS)
+                            .name(factoryClass)
                             .make()
                             .load(servletClassloader,
                                     ClassLoadingStrategy.Default.INJECTION);
@@ -404,7 +457,15 @@ public final class ServletByteBuddyAdviceSupportImpl
         // Failures while clearing are reported and never propagate into the container. A block at
         // this point is logged as abnormal.
         try {
-            framework.clearCurrentRequest(thrown);
+            // A response body the application did not close ends with the request.
+            HttpReqContext ctx = framework.getCurrentReqContext();
+            try {
+                if (ctx != null && ctx.getResponse().unwrap() instanceof Closeable) {
+                    ((Closeable) ctx.getResponse().unwrap()).close();
+                }
+            } finally {
+                framework.clearCurrentRequest(thrown);
+            }
         } catch (BlockedByNortevelAdviceException e) {
             logger.warn(e, "Abnormal nortevel blockage at request end");
             globalExceptionReporter.report(e);

@@ -6,7 +6,7 @@ package io.nortevel.sasdk.signals_dto;
 
 /**
  * Written as {infra: {agent_type, agent_version, os_type, hostname, runtime_type,
- * runtime_version, libsqreen_version}}.
+ * runtime_version and the version of the signals library}}.
  */
 public class LocationInfra {
     public Infra infra;
