@@ -459,9 +459,11 @@ public final class ServletByteBuddyAdviceSupportImpl
         try {
             // A response body the application did not close ends with the request.
             HttpReqContext ctx = framework.getCurrentReqContext();
+            Object response = ctx == null ? null : ctx.getResponse().unwrap();
             try {
-                if (ctx != null && ctx.getResponse().unwrap() instanceof Closeable) {
-                    ((Closeable) ctx.getResponse().unwrap()).close();
+                if (response != null
+                        && response.getClass().getName().equals(BODY_NOTIFYING_CLASS)) {
+                    ((Closeable) response).close();
                 }
             } finally {
                 framework.clearCurrentRequest(thrown);
