@@ -1,5 +1,6 @@
 package io.nortevel.agent.framework.generic_servlet;
 
+import io.nortevel.agent.framework.StoredBodyNotifier;
 import io.nortevel.agent.framework.StoredByteBody;
 import io.nortevel.agent.framework.StoredCharBody;
 
@@ -11,7 +12,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.nortevel.agent.framework.boot.StoredBodyListener;
 import java.io.nortevel.agent.framework.boot.StoredBodySupplier;
-import java.io.nortevel.agent.instrumentation.boot.BlockedByNortevelAdviceException;
 import java.io.nortevel.agent.logging.boot.BootLogger;
 import java.nio.charset.Charset;
 
@@ -36,21 +36,19 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
     private static final Charset DEFAULT_CHARSET = Charset.forName("UTF-8");
 
     private final BootLogger logger;
-    private final StoredBodyListener listener;
+    private final StoredBodyNotifier notifier;
 
     private StoredByteBody byteBody;
     private StoredCharBody charBody;
     private ServletInputStreamWrapper inputStream;
     private BufferedReaderWrapper reader;
-    private boolean bodyStarted;
-    private boolean bodyEnded;
 
     public BodyCapturingHttpServletRequest(HttpServletRequest request,
                                            BootLogger logger,
                                            StoredBodyListener listener) {
         super(request);
         this.logger = logger;
-        this.listener = listener;
+        this.notifier = new StoredBodyNotifier(listener, logger);
     }
 
     @Override
@@ -104,41 +102,6 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
         return DEFAULT_CHARSET;
     }
 
-    private void bodyStart() {
-        if (!bodyStarted) {
-            bodyStarted = true;
-            notifyListener(true);
-        }
-    }
-
-    /**
-     * Only a started body ends.
-     */
-    private void bodyEnd() {
-        if (bodyStarted && !bodyEnded) {
-            bodyEnded = true;
-            notifyListener(false);
-        }
-    }
-
-    /**
-     * A block raised by a rule goes on to the application (and up to the servlet advice); other
-     * failures of the listener are logged.
-     */
-    private void notifyListener(boolean start) {
-        try {
-            if (start) {
-                listener.onBodyStart();
-            } else {
-                listener.onBodyEnd();
-            }
-        } catch (BlockedByNortevelAdviceException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            logger.log("WARN", e, "Failure notifying the body listener");
-        }
-    }
-
     /**
      * Copies what is read into the stored byte body.
      */
@@ -152,10 +115,10 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
 
         @Override
         public int read() throws IOException {
-            bodyStart();
+            notifier.start();
             int b = delegate.read();
             if (b == -1) {
-                bodyEnd();
+                notifier.end();
             } else {
                 byteBody.write(b);
             }
@@ -164,10 +127,10 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            bodyStart();
+            notifier.start();
             int n = delegate.read(b, off, len);
             if (n == -1) {
-                bodyEnd();
+                notifier.end();
             } else {
                 byteBody.write(b, off, n);
             }
@@ -184,7 +147,7 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
             try {
                 delegate.close();
             } finally {
-                bodyEnd();
+                notifier.end();
             }
         }
 
@@ -213,7 +176,7 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
         public boolean isFinished() {
             boolean finished = delegate.isFinished();
             if (finished) {
-                bodyEnd();
+                notifier.end();
             }
             return finished;
         }
@@ -244,10 +207,10 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
 
         @Override
         public int read() throws IOException {
-            bodyStart();
+            notifier.start();
             int c = delegate.read();
             if (c == -1) {
-                bodyEnd();
+                notifier.end();
             } else {
                 charBody.write(c);
             }
@@ -256,10 +219,10 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
 
         @Override
         public int read(char[] cbuf, int off, int len) throws IOException {
-            bodyStart();
+            notifier.start();
             int n = delegate.read(cbuf, off, len);
             if (n == -1) {
-                bodyEnd();
+                notifier.end();
             } else {
                 charBody.write(cbuf, off, n);
             }
@@ -271,10 +234,10 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
          */
         @Override
         public String readLine() throws IOException {
-            bodyStart();
+            notifier.start();
             String line = delegate.readLine();
             if (line == null) {
-                bodyEnd();
+                notifier.end();
             } else {
                 charBody.writeLine(line);
             }
@@ -286,7 +249,7 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
          */
         @Override
         public long skip(long n) throws IOException {
-            bodyStart();
+            notifier.start();
             return delegate.skip(n);
         }
 
@@ -317,7 +280,7 @@ public class BodyCapturingHttpServletRequest extends HttpServletRequestWrapper
             try {
                 delegate.close();
             } finally {
-                bodyEnd();
+                notifier.end();
             }
         }
     }

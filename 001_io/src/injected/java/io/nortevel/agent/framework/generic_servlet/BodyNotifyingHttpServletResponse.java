@@ -1,5 +1,7 @@
 package io.nortevel.agent.framework.generic_servlet;
 
+import io.nortevel.agent.framework.StoredBodyNotifier;
+
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
@@ -8,7 +10,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.nortevel.agent.framework.boot.StoredBodyListener;
-import java.io.nortevel.agent.instrumentation.boot.BlockedByNortevelAdviceException;
 import java.io.nortevel.agent.logging.boot.BootLogger;
 
 /**
@@ -23,20 +24,16 @@ import java.io.nortevel.agent.logging.boot.BootLogger;
 public class BodyNotifyingHttpServletResponse extends HttpServletResponseWrapper
         implements Closeable {
 
-    private final BootLogger logger;
-    private final StoredBodyListener listener;
+    private final StoredBodyNotifier notifier;
 
     private ServletOutputStreamWrapper outputStream;
     private PrintWriterWrapper writer;
-    private boolean bodyStarted;
-    private boolean bodyEnded;
 
     public BodyNotifyingHttpServletResponse(HttpServletResponse response,
                                             BootLogger logger,
                                             StoredBodyListener listener) {
         super(response);
-        this.logger = logger;
-        this.listener = listener;
+        this.notifier = new StoredBodyNotifier(listener, logger);
     }
 
     @Override
@@ -62,42 +59,7 @@ public class BodyNotifyingHttpServletResponse extends HttpServletResponseWrapper
      */
     @Override
     public void close() {
-        bodyEnd();
-    }
-
-    private void bodyStart() {
-        if (!bodyStarted) {
-            bodyStarted = true;
-            notifyListener(true);
-        }
-    }
-
-    /**
-     * Only a started body ends.
-     */
-    private void bodyEnd() {
-        if (bodyStarted && !bodyEnded) {
-            bodyEnded = true;
-            notifyListener(false);
-        }
-    }
-
-    /**
-     * A block raised by a rule goes on to the application (and up to the servlet advice); other
-     * failures of the listener are logged.
-     */
-    private void notifyListener(boolean start) {
-        try {
-            if (start) {
-                listener.onBodyStart();
-            } else {
-                listener.onBodyEnd();
-            }
-        } catch (BlockedByNortevelAdviceException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            logger.log("WARN", e, "Failure notifying the body listener");
-        }
+        notifier.end();
     }
 
     class ServletOutputStreamWrapper extends ServletOutputStream {
@@ -109,13 +71,13 @@ public class BodyNotifyingHttpServletResponse extends HttpServletResponseWrapper
 
         @Override
         public void write(int b) throws IOException {
-            bodyStart();
+            notifier.start();
             delegate.write(b);
         }
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
-            bodyStart();
+            notifier.start();
             delegate.write(b, off, len);
         }
 
@@ -129,7 +91,7 @@ public class BodyNotifyingHttpServletResponse extends HttpServletResponseWrapper
             try {
                 delegate.close();
             } finally {
-                bodyEnd();
+                notifier.end();
             }
         }
 
@@ -158,25 +120,25 @@ public class BodyNotifyingHttpServletResponse extends HttpServletResponseWrapper
 
         @Override
         public void write(int c) {
-            bodyStart();
+            notifier.start();
             super.write(c);
         }
 
         @Override
         public void write(char[] buf, int off, int len) {
-            bodyStart();
+            notifier.start();
             super.write(buf, off, len);
         }
 
         @Override
         public void write(String s, int off, int len) {
-            bodyStart();
+            notifier.start();
             super.write(s, off, len);
         }
 
         @Override
         public void println() {
-            bodyStart();
+            notifier.start();
             super.println();
         }
 
@@ -185,7 +147,7 @@ public class BodyNotifyingHttpServletResponse extends HttpServletResponseWrapper
             try {
                 super.close();
             } finally {
-                bodyEnd();
+                notifier.end();
             }
         }
     }

@@ -276,6 +276,7 @@ public final class ServletByteBuddyAdviceSupportImpl
                             "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest$BufferedReaderWrapper",
                             "io.nortevel.agent.framework.StoredByteBody",
                             "io.nortevel.agent.framework.StoredCharBody",
+                            "io.nortevel.agent.framework.StoredBodyNotifier",
                             "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest",
                             BODY_NOTIFYING_CLASS + "$ServletOutputStreamWrapper",
                             BODY_NOTIFYING_CLASS + "$PrintWriterWrapper",
