@@ -203,6 +203,11 @@ public class Entrypoint {
                 getLogger().error("Multiple Nortevel agents detected in JVM parameters");
                 backend.agentMessage(AgentMessage.multipleNortevelAgentsError());
             }
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                getLogger().debug("Failed closing startup HTTP client: %s", e.getMessage());
+            }
         }
         return canStartupProceed;
     }
