@@ -552,10 +552,10 @@ public class Main {
     }
 
     private static void loadProperties(File file, Properties properties) {
-        try {
+        try (FileReader reader = new FileReader(file)) {
             // A load failure is logged, not thrown, so the check goes on with whatever properties
             // were already loaded.
-            properties.load(new FileReader(file));
+            properties.load(reader);
         } catch (IOException e) {
             error("unable to load properties %s", file.getAbsolutePath());
         }
@@ -678,7 +678,8 @@ public class Main {
                     }
                     break;
                 default:
-                    nortevelOk = 0;
+                    // the complete grant block was already found
+                    break;
             }
         }
         return nortevelOk == 3;

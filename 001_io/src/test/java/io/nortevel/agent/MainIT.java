@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +117,27 @@ class MainIT {
             Result r = run("status", Long.toString(jvm.pid()));
             assertTrue(r.out.contains("Can't connect to http://127.0.0.1:" + port + "/"), r.out);
             assertTrue(r.out.contains("Nortevel token not defined"), r.out);
+        } finally {
+            jvm.destroy();
+            jvm.waitFor();
+        }
+    }
+
+    @Test
+    void statusFindsTheAgentGrantedInTheSecurityPolicy() throws Exception {
+        String agent = AGENT_JAR.getAbsolutePath();
+        File policy = File.createTempFile("nortevel", ".policy");
+        Files.write(policy.toPath(), ("grant codeBase \"file:" + agent + "\" {\n"
+                + "    permission java.security.AllPermission;\n};\n\ngrant {\n};\n").getBytes(StandardCharsets.UTF_8));
+        File log = File.createTempFile("nortevel", ".log");
+        ProcessBuilder pb = new ProcessBuilder(JAVA, "-javaagent:" + agent, "-Dnortevel.log_location=" + log,
+                "-Djava.security.manager=disallow", "-Djava.security.policy=" + policy,
+                "-cp", "target/test-classes", Sleeper.class.getName());
+        Process jvm = pb.redirectErrorStream(true).start();
+        try {
+            Thread.sleep(1000);
+            Result r = run("status", Long.toString(jvm.pid()));
+            assertTrue(r.out.contains("with Nortevel agent properly configured"), r.out);
         } finally {
             jvm.destroy();
             jvm.waitFor();
