@@ -102,6 +102,11 @@ public class BackendHttpClientBuilder {
             // SSL error: retry with embedded key store
             if (!useEmbeddedKeystore) {
                 logger.warn("SSL connection error, trying with embedded keystore");
+                try {
+                    httpClient.close();
+                } catch (IOException ignored) {
+                    // the client is not used anymore
+                }
                 // The flag is set before the recursive call, so the recursion goes at most one
                 // level deep.
                 useEmbeddedKeystore = true;
