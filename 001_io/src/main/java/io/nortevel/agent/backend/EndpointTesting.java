@@ -80,7 +80,9 @@ public class EndpointTesting {
             // wait for either both result or a global timeout
             waitForThreads(ImmutableList.of(threadControl, threadIngestion), GLOBAL_TIMEOUT_MS);
         } catch (InterruptedException e) {
-            // nop
+            threadControl.interrupt();
+            threadIngestion.interrupt();
+            Thread.currentThread().interrupt();
         }
 
         ChosenEndpoints chosenEndpoints = new ChosenEndpoints();
