@@ -117,10 +117,12 @@ public class DbVendorIdentifyingCallback extends MultiHookPointPreJsCallback {
 				conn = ((Statement) thiz).getConnection();
 			} catch (SQLException e) {
 				logger.warn(e, "Could not obtain connection from statement");
+				LAST_DATABASE_PRODUCT.set("unknown");
 			}
 		}
 
-		// With no connection found, the thread's last recorded vendor is left as it was.
+		// With no connection found, apart from a statement whose connection could not be obtained,
+		// the thread's last recorded vendor is left as it was.
 		if (conn != null) {
 			try {
 				LAST_DATABASE_PRODUCT.set(CONNECTION_DB_PRODUCT_CACHE.get(conn));
