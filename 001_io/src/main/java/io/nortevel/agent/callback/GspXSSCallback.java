@@ -140,13 +140,13 @@ public abstract class GspXSSCallback extends Callback.IgnoringSimplifiedbindingA
 			encodingState = outputStack.getEncodingStateRegistry()
 			        .getEncodingStateFor(seq);
 
-			shouldEncode = UntypedDefaultEncodingStateRegistry
+			shouldEncode = encoder != null && UntypedDefaultEncodingStateRegistry
 			        .shouldEncodeWith(grailsClassNames, encoder, encodingState);
 		}
 
 		// Skip only when a safe encoder will actually encode this text; text it already covers, or
 		// an unsafe encoder, is inspected.
-		if (encoder.isSafe() && shouldEncode) {
+		if (encoder != null && encoder.isSafe() && shouldEncode) {
 			return NO_ACTION;
 		}
 
