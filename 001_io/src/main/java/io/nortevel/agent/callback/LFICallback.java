@@ -135,7 +135,7 @@ public class LFICallback extends Callback.IgnoringSimplifiedbindingAccessorStore
          * Keeps values of at least 6 chars that contain a slash, a backslash or a NUL char.
          */
         private static final int MIN_SIZE = 6;
-        private static final Pattern REGEX = Pattern.compile("[/\\\0]");
+        private static final Pattern REGEX = Pattern.compile("[/\\\\\0]");
 
         @Override
         public Iterable<String> apply(final UntypedHttpServletRequest req) {
