@@ -106,7 +106,7 @@ public class NativeSQLCallback extends MultiHookPointPreJsCallback {
 		} else if (UntypedReference.isInstanceOf(thiz, OPENJPA_ENTITY_MANAGER_CLASS)) {
 			databaseProduct = openjpaDatabaseProduct(new UntypedOpenJPAEntityManager(thiz));
 		} else {
-			LOGGER.debug("Session/entity manager class not recognized", thiz);
+			LOGGER.debug("Session/entity manager class not recognized: %s", thiz);
 			return "unknown";
 		}
 		if ("unknown".equals(databaseProduct)) {
