@@ -94,17 +94,18 @@ public class ShellEnvironmentCallback extends MatcherCallback {
     }
 
     private final class PatternCacheLoader extends CacheLoader<String, String> {
-        private PerformanceService performanceService;
-        private HttpReqContext reqCtx = null;
+        private final ThreadLocal<PerformanceService> performanceService =
+                new ThreadLocal<PerformanceService>();
+        private final ThreadLocal<HttpReqContext> reqCtx = new ThreadLocal<HttpReqContext>();
 
         void set(PerformanceService performanceService, HttpReqContext reqCtx) {
-            this.performanceService = performanceService;
-            this.reqCtx = reqCtx;
+            this.performanceService.set(performanceService);
+            this.reqCtx.set(reqCtx);
         }
 
         @Override
         public String load(String key) {
-            String pattern = getMatchingPattern(key, performanceService, reqCtx);
+            String pattern = getMatchingPattern(key, performanceService.get(), reqCtx.get());
             return pattern == null ? NO_PATTERN : pattern;
         }
     }
