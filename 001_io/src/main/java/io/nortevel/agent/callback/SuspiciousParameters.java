@@ -43,18 +43,29 @@ public class SuspiciousParameters {
     }
 
     /**
-     * Replaces every occurrence of each parameter with its escaped form, in the set's iteration
-     * order. Example: "<b>" in "x<b>y" gives "x&lt;b&gt;y".
+     * Replaces every occurrence of each parameter with its escaped form, in one pass over the
+     * subject; where several match at one position, the first in the set's iteration order wins.
+     * Example: "<b>" in "x<b>y" gives "x&lt;b&gt;y".
      */
     public static String escapeContainedSuspiciousParams(
             Set<String> params, String subject,
             Function<String, String> escapeFunction) {
-        String ret = subject;
-        for (String p: params) {
-            ret = ret.replace(p, escapeFunction.apply(p));
+        StringBuilder ret = new StringBuilder(subject.length());
+        int i = 0;
+        outer:
+        while (i < subject.length()) {
+            for (String p: params) {
+                if (!p.isEmpty() && subject.startsWith(p, i)) {
+                    ret.append(escapeFunction.apply(p));
+                    i += p.length();
+                    continue outer;
+                }
+            }
+            ret.append(subject.charAt(i));
+            i++;
         }
 
-        return ret;
+        return ret.toString();
     }
 
     public interface SuspiciousParametersCalculator extends
