@@ -202,7 +202,13 @@ public class XercesXXECallback extends XXECallback {
             if (!hasStrictField()) {
                 return false;
             }
-            return getPrivateField("fStrictURI", Boolean.class).booleanValue();
+            String fieldName = "fStrictURI";
+            try {
+                objectClass.getDeclaredField(fieldName);
+            } catch (NoSuchFieldException nfe) {
+                fieldName = "fStrict";
+            }
+            return getPrivateField(fieldName, Boolean.class).booleanValue();
         }
 
         // whether this XMLEntityManager variant takes a strict flag in expandSystemId
