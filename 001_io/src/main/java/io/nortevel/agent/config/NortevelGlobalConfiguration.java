@@ -300,10 +300,9 @@ public class NortevelGlobalConfiguration implements BaseConfiguration {
             return cachedAppConfigFile;
         }
 
-        try {
-            Reader r = new BufferedReader(new InputStreamReader(
+        try (Reader r = new BufferedReader(new InputStreamReader(
                     new FileInputStream(new File(appConfigFile)),
-                    Charsets.UTF_8));
+                    Charsets.UTF_8))) {
             cachedAppConfigFile.load(r);
         }
         catch (FileNotFoundException e) {
