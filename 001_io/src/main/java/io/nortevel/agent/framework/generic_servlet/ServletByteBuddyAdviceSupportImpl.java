@@ -287,10 +287,9 @@ public final class ServletByteBuddyAdviceSupportImpl
                     // For example, io.nortevel.agent.framework.StoredByteBody is read from
                     // io/nortevel/agent/framework/StoredByteBody_.class.
                     String resource = input.replace(".", "/") + "_.class";
-                    InputStream stream =
+                    try (InputStream stream =
                             getClass().getClassLoader()
-                            .getResourceAsStream(resource);
-                    try {
+                            .getResourceAsStream(resource)) {
                         return ByteStreams.toByteArray(stream);
                     } catch (IOException e) {
                         throw new UndeclaredThrowableException(e);
