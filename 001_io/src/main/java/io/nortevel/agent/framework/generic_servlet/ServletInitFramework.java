@@ -6,6 +6,7 @@ import io.nortevel.agent.relocated.com.google.common.base.Predicate;
 import io.nortevel.agent.relocated.com.google.common.collect.HashMultimap;
 import io.nortevel.agent.relocated.com.google.common.collect.ImmutableList;
 import io.nortevel.agent.relocated.com.google.common.collect.Multimap;
+import io.nortevel.agent.relocated.com.google.common.collect.Multimaps;
 import io.nortevel.agent.untyped.UntypedServlet;
 import io.nortevel.agent.untyped.UntypedServletConfig;
 import io.nortevel.agent.untyped.UntypedServletContext;
@@ -21,7 +22,8 @@ public abstract class ServletInitFramework
      * Maps each servlet context to the servlets initialized in it; the set semantics mean a
      * servlet is held once per context.
      */
-    protected final Multimap<UntypedServletContext, UntypedServlet> contextToServlets = HashMultimap.create();
+    protected final Multimap<UntypedServletContext, UntypedServlet> contextToServlets =
+            Multimaps.synchronizedMultimap(HashMultimap.<UntypedServletContext, UntypedServlet>create());
     private final Predicate<ClassLoader> classloaderFilter;
 
     protected ServletInitFramework(CompoundClassloaderFilter classloaderFilter) {
