@@ -165,6 +165,7 @@ public class ServletReadParametersPayload {
             } catch (Throwable t) {
                 AbstractCallbackDispatcher.instanceLogWarning(ServletReadParametersPayload.class, t,
                         "failure in exit advice for parameter reading");
+                return;
             }
 
             Throwable throwable =
