@@ -31,7 +31,7 @@ public class GlassFishFramework extends ServletFramework {
                                 "com.sun.appserv.server.util.Version", "getVersionNumber",
                                 new VersionSnatcherExecutablePayload.ReturnBasedSnatcher(version)
                         )
-                ), new GlassfishWebappClassLoaderFilter()));
+                ), GlassfishWebappClassLoaderFilter.INSTANCE));
     }
 
     @Override
