@@ -25,10 +25,11 @@ public class JBossFramework extends ForwarderFramework {
 
     /**
      * Field initializers run before the constructor body, so the module loader is already set when
-     * line 30 reads it.
+     * the constructor reads it. The field keeps the wrapper that the weak reference points to.
      */
+    private final UntypedModuleLoader moduleLoader = getModuleLoader();
     private final WeakReference<UntypedModuleLoader> moduleLoaderRef =
-            new WeakReference<>(getModuleLoader());
+            new WeakReference<>(moduleLoader);
 
     private final Framework delegate;
     private final String implementationName;
