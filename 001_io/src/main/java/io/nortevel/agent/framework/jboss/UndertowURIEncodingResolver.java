@@ -94,8 +94,10 @@ public class UndertowURIEncodingResolver
         try {
             final String charsetName = (String) getQueryParamEncoding
                     .invoke(null, exchange);
-            // If the name is null, Charset.forName throws IllegalArgumentException, which falls
-            // into the UTF-8 fallback.
+            // If the name is null, no encoding was set for this exchange and UTF-8 is used.
+            if (charsetName == null) {
+                return DEFAULT_CHARSET;
+            }
             return Charset.forName(charsetName);
         } catch (Exception e) {
             // Checked reflection exceptions are wrapped so that only RuntimeException leaves this
