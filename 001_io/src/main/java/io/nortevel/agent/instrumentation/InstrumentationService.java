@@ -346,8 +346,7 @@ public class InstrumentationService {
 
     /**
      * Resets installed transformers first. With null only that happens and the current hooks are
-     * kept. The saved state is adopted without copying, so restoring the same snapshot twice
-     * shares one state object.
+     * kept. The saved state is copied, so restoring the same snapshot twice gives the same hooks.
      */
     public synchronized void restoreState(SavedInstrumentationState state) {
         if (!installedTransformers.isEmpty()) {
@@ -359,7 +358,7 @@ public class InstrumentationService {
             return;
         }
 
-        instrumentationState = state.instrumentationState;
+        instrumentationState = new InstrumentationState(state.instrumentationState);
 
         logger.info("Reinstrumenting from saved state");
         // One transformer covering the union of all tags' hooks.
