@@ -102,7 +102,12 @@ class InstrumentationState {
     }
 
     public boolean hasTag(Object tag) {
-        return indexes.containsKey(tag);
+        mapReadLock.lock();
+        try {
+            return indexes.containsKey(tag);
+        } finally {
+            mapReadLock.unlock();
+        }
     }
 
     public InstrumentationConfiguration removeTag(Object tag) {
