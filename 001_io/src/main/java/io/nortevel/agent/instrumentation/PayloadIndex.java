@@ -65,7 +65,7 @@ class PayloadIndex {
         mapReadLock.lock();
         try {
             SortedSet<HookSpec> hookSpecs = map.get(typeAndMethod);
-            return filteredHookSpecs(hookSpecs);
+            return Sets.newTreeSet(filteredHookSpecs(hookSpecs));
         } finally {
             mapReadLock.unlock();
         }
