@@ -8,6 +8,7 @@ import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.SerializerProv
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.ArrayNode;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -197,7 +198,7 @@ public class JsonMapper {
          */
         public ObjectBuilder attribute(String name, Date value) {
             if (value != null) {
-                getNode().put(name, getJacksonMapper().getDateFormat().format(value));
+                getNode().put(name, ((DateFormat) getJacksonMapper().getDateFormat().clone()).format(value));
             }
             return this;
         }
