@@ -248,7 +248,9 @@ public class ScrubbingSerializer extends StdSerializer<Object> implements Contex
 		@Override
 		public void writeEndObject() throws IOException {
 			depth--;
-			if (scrubAllStrings && endAllScrubThingsDepth == depth) {
+			// A sensitive last key with a scalar value never set an end depth, so the close ends
+			// the mode.
+			if (scrubAllStrings && (endAllScrubThingsDepth == depth || endAllScrubThingsDepth == -1)) {
 				scrubAllStrings = false;
 				endAllScrubThingsDepth = -1;
 			}
