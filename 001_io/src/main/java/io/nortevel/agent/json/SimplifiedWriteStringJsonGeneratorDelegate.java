@@ -59,7 +59,39 @@ public class SimplifiedWriteStringJsonGeneratorDelegate extends JsonGeneratorDel
 
     @Override
     public void writeRawUTF8String(byte[] text, int offset, int length) throws IOException {
-        writeString(new String(text, offset, length, UTF_8));
+        writeString(unescapeJson(new String(text, offset, length, UTF_8)));
+    }
+
+    private static String unescapeJson(String s) {
+        if (s.indexOf('\\') < 0) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\' || i + 1 >= s.length()) {
+                sb.append(c);
+                continue;
+            }
+            char e = s.charAt(++i);
+            if (e == 'u' && i + 4 < s.length()) {
+                sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                i += 4;
+            } else if (e == 'b') {
+                sb.append('\b');
+            } else if (e == 'f') {
+                sb.append('\f');
+            } else if (e == 'n') {
+                sb.append('\n');
+            } else if (e == 'r') {
+                sb.append('\r');
+            } else if (e == 't') {
+                sb.append('\t');
+            } else {
+                sb.append(e);
+            }
+        }
+        return sb.toString();
     }
 
     @Override
