@@ -87,16 +87,13 @@ public class DelayedMXBeanRegistration implements ExecutablePayload {
      * registerFramework. When the reference is already set it is returned without registering
      * again.
      */
-    private JMXRegistration initJmxRegistration() {
+    private synchronized JMXRegistration initJmxRegistration() {
         JMXRegistration jmxRegistration = jmxRegistrationRef.get();
         if (jmxRegistration != null) {
             return jmxRegistration;
         }
         jmxRegistration = new JMXRegistration(ManagementFactory.getPlatformMBeanServer());
-        // Losing the race discards the new instance and uses the one already stored.
-        if (!jmxRegistrationRef.compareAndSet(null, jmxRegistration)) {
-            jmxRegistration = jmxRegistrationRef.get();
-        }
+        jmxRegistrationRef.set(jmxRegistration);
         jmxRegistration.initialRegistration(globalConfiguration);
         return jmxRegistration;
     }
