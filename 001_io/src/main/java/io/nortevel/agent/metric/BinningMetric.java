@@ -134,6 +134,7 @@ public final class BinningMetric extends AbstractMetric implements LightweightMe
     private void resetState() {
         Arrays.fill(shortCounts, (byte) 0);
         longCounts = null;
+        max = 0;
         anyMeasurement = false;
     }
 
