@@ -50,11 +50,14 @@ public final class RequestLevelPerfMetric extends AbstractMetric {
 
     @Override
     public Map<String, ?> finishSample() {
-        // Neither early return resets state, so the collection and the slow-call count carry over
-        // into the next sample.
+        // With no requests, state is not reset, so the slow-call count carries over into the next
+        // sample; when lib nortevel is offline, the collected state is discarded.
         if (getNumberOfRequests() == 0 || !LibNortevelInitialization.ONLINE) {
             // don't submit metrics if no requests
             // nor if lib nortevel initialization fails.
+            if (!LibNortevelInitialization.ONLINE) {
+                resetState();
+            }
             return ImmutableMap.of();
         }
 
