@@ -27,7 +27,7 @@ public class SumMetric extends AbstractMetric {
         // The type check precedes the put, so a rejected observation leaves the sums unchanged.
         if (!(observation.data instanceof Number)) {
             throw new InvalidObservationDataTypeException("Observation data type is " +
-                    observation.data.getClass() +
+                    (observation.data == null ? null : observation.data.getClass()) +
                     ", expected a number. Value is " + observation.data);
         }
         Number n = (Number) observation.data;
