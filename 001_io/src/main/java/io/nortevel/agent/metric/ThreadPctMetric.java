@@ -41,7 +41,8 @@ public final class ThreadPctMetric extends AbstractMetric {
         // nothing, so each percentage covers a full interval.
         if (lastFlushMillis == 0) {
             // first time we do a sample; we need to initialize with existing values
-            lastCpuTimeNanos = jvmTime.getCpuTimeNanos(threadId);
+            long initialCpuTimeNanos = getNewCpuTimeNanos();
+            lastCpuTimeNanos = initialCpuTimeNanos == -1 ? 0 : initialCpuTimeNanos;
             lastFlushMillis = jvmTime.currentTimeMillis();
             return ImmutableMap.of();
         }
