@@ -76,7 +76,7 @@ public class JmxMetricsService implements Features.FeaturesAware {
         logger.info("starting JMX sampling");
         // Runs every second from now. With a period of 5 the countdown goes 5, 4, 3, 2, 1, 0,
         // sampling on the fifth tick. Per ScheduledExecutorService, an exception escaping run()
-        // suppresses all later ticks; getValue and commitObservations can throw.
+        // would suppress all later ticks, so a failed sampling is logged and the ticks go on.
         execPool.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -87,10 +87,15 @@ public class JmxMetricsService implements Features.FeaturesAware {
                     // setJmxSamplePeriod resets it with the period.
                     if (0 == countDown) {
                         logger.debug("sampling JMX");
-                        List<MetricObservation> observations = buildObservationsAt(new Date());
-                        commitObservations(observations);
-                        // Re-reads the period so a change made during sampling takes effect.
-                        jmxSampleCountDown.set(jmxSamplePeriod.get());
+                        try {
+                            List<MetricObservation> observations = buildObservationsAt(new Date());
+                            commitObservations(observations);
+                        } catch (Exception e) {
+                            logger.error(e, "unable to sample JMX");
+                        } finally {
+                            // Re-reads the period so a change made during sampling takes effect.
+                            jmxSampleCountDown.set(jmxSamplePeriod.get());
+                        }
                     }
                 }
             }
