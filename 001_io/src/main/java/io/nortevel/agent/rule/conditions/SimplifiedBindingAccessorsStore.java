@@ -28,7 +28,7 @@ public class SimplifiedBindingAccessorsStore {
             LOGGER.debug("Returning simplified resolution %s -> %s", ba, resolutions.get(ba));
         }
 
-        return Optional.of(resolutions.get(ba));
+        return Optional.fromNullable(resolutions.get(ba));
     }
 
     public void put(BindingAccessor ba, Object value) {
