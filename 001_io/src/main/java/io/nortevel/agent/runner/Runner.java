@@ -488,7 +488,7 @@ public class Runner implements Runnable {
      */
     private void deliverMetricSamples() {
         Collection<MetricSample> metricSamples = metricsService.moveSamples(false,
-                System.currentTimeMillis());
+                jvmTime.currentTimeMillis());
 
         if (metricSamples.isEmpty()) {
             return;
@@ -737,9 +737,8 @@ public class Runner implements Runnable {
      */
     private void setDeliveryStrategy(Features features) {
 
-        // Batch delivery when both batch size and max staleness are set; max staleness is forced to 30.
+        // Batch delivery when both batch size and max staleness are set.
         if (features.batchSize > 1 && features.maxStaleness > 0) {
-            features.maxStaleness = 30;
             logger.info("Going with batch delivery strategy (batch size=%d, maxStaleness=%d)",
                     features.batchSize, features.maxStaleness);
             deliveryStrategy = new BatchDeliveryStrategy(features.batchSize, features.maxStaleness);
