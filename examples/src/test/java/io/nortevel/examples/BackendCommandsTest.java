@@ -134,6 +134,8 @@ class BackendCommandsTest {
     void whitelistedPathsAndIpsAreNotCheckedByTheRules() throws Exception {
         assertEquals("{\"status\":true,\"output\":true}", command("paths_whitelist", "[[\"/sdk\"]]"));
         requestThenFence("/sdk", "wl-path", "fence-path");
+        command("paths_whitelist", "[[\"/page/\", \"/page/about\"]]");
+        requestThenFence("/page/home", "wl-prefix", "fence-prefix");
 
         String ips = queue("ips_whitelist", "[[\"127.0.0.1\"]]");
         String paths = queue("paths_whitelist", "[[]]");
@@ -145,7 +147,7 @@ class BackendCommandsTest {
         requestThenFence("/sdk", "not-wl", "fence-ip");
         String records = records();
         assertTrue(records.contains("\"rule_name\":\"seen-v1\"") && records.contains("not-wl"), records);
-        assertFalse(records.contains("wl-path") || records.contains("wl-ip"), records);
+        assertFalse(records.contains("wl-path") || records.contains("wl-prefix") || records.contains("wl-ip"), records);
         // the whitelisted metric ("/sdk" and "127.0.0.1") is checked in the last test
     }
 

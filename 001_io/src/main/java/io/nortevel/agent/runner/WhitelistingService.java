@@ -51,8 +51,14 @@ public class WhitelistingService {
         readLock.lock();
         try {
             // check paths
-            String floor = whitelistedPaths.floor(requestURI);
-            if (floor != null && requestURI.startsWith(floor)) {
+            String floor = null;
+            for (String candidate : whitelistedPaths.headSet(requestURI, true).descendingSet()) {
+                if (requestURI.startsWith(candidate)) {
+                    floor = candidate;
+                    break;
+                }
+            }
+            if (floor != null) {
                 key = floor;
                 logger.debug("Request is whitelisted. Matched path: %s", key);
 
