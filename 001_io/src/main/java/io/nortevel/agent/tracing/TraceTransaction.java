@@ -69,7 +69,11 @@ public abstract class TraceTransaction implements Function<Trace, Void> {
         request.headers = reqCtx.getRequestHeaderMap();
         request.userAgent = reqCtx.getRequest().getUserAgent();
         request.scheme = "http";
-        request.verb = HttpMethod.valueOf(reqCtx.getRequest().getMethod());
+        try {
+            request.verb = HttpMethod.valueOf(reqCtx.getRequest().getMethod());
+        } catch (IllegalArgumentException e) {
+            // Methods outside the enum leave verb unset.
+        }
         request.host = reqCtx.getRequest().getLocalAddr();
         request.port = reqCtx.getRequest().getLocalPort();
         request.remoteIp = reqCtx.getRequest().getRemoteAddr();
