@@ -40,7 +40,7 @@ public class SamplingManager {
         }
     }
 
-    public SamplingLine shouldCollectAndTick(String scope) {
+    public synchronized SamplingLine shouldCollectAndTick(String scope) {
         SamplingInstruction sampling = samplingScopes.get(scope);
         if (sampling != null) {
             return sampling.shouldCollectAndTick();
