@@ -24,6 +24,9 @@ public class MaxCalls implements Primitive {
 
     @Override
     public boolean shouldCollect() {
+        if (counter.get() >= n) {
+            return false;
+        }
         return counter.incrementAndGet() <= n;
     }
 
