@@ -47,6 +47,6 @@ public class TargetPerMinute implements Primitive {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(targetCalls, counter, startInterval);
+        return Objects.hashCode(targetCalls);
     }
 }
