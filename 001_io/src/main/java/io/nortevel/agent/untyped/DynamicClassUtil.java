@@ -68,8 +68,13 @@ public class DynamicClassUtil {
 
     // Defined through the declaring class's loader, so the generated class can refer to the
     // method's class.
+    ClassLoader declaringClassCl = method.getDeclaringClass().getClassLoader();
+    if (declaringClassCl == null) {
+      // for the bootstrap classloader, use a loader that can see the Function interface
+      declaringClassCl = Function.class.getClassLoader();
+    }
     Class<?> loadingClass = typeForCallingGetter
-        .load(method.getDeclaringClass().getClassLoader())
+        .load(declaringClassCl)
         .getLoaded();
 
     try {
