@@ -49,6 +49,7 @@ public class SafeToStringWrapper {
             ret = "[";
         }
         ret += "]";
+        seen.remove(inner);
         return ret;
     }
 
@@ -72,6 +73,7 @@ public class SafeToStringWrapper {
             ret = "{";
         }
         ret += "}";
+        seen.remove(inner);
         return ret;
     }
 
