@@ -1,6 +1,7 @@
 package io.nortevel.agent.util;
 
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.JsonNode;
+import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.ArrayNode;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.ObjectNode;
 import io.nortevel.agent.relocated.com.fasterxml.jackson.databind.node.TextNode;
 import io.nortevel.agent.relocated.com.google.common.base.Preconditions;
@@ -126,8 +127,20 @@ public class Scrubber {
                     return null;
                 } else {
                     // Only the matched parts are replaced: "id 123" with \d+ and "[X]" gives "id
-                    // [X]". Java's replaceAll reads "$" in the replacement as a group reference.
-                    return TextNode.valueOf(matcher.replaceAll(replacementValue));
+                    // [X]". The replacement is quoted, so "$" and "\" in it are taken literally.
+                    return TextNode.valueOf(matcher.replaceAll(Matcher.quoteReplacement(replacementValue)));
+                }
+            }
+        }
+
+        if (node.isArray()) {
+            ArrayNode array = (ArrayNode) node;
+            for (int i = array.size() - 1; i >= 0; i--) {
+                JsonNode scrubbedElement = scrubNode(null, array.get(i));
+                if (scrubbedElement == null) {
+                    array.remove(i);
+                } else {
+                    array.set(i, scrubbedElement);
                 }
             }
         }
