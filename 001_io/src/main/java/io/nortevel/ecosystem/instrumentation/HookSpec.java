@@ -64,7 +64,8 @@ public final class HookSpec implements Comparable<HookSpec> {
 
 	public HookSpec withAlternativePayload(Object payload) {
 		// The copy draws a fresh serial, so it never compares equal to this spec.
-		return new HookSpec(type, method, payload, order);
+		String spec = isSpecifyingParameters() ? method + "(" + PARAMETER_TYPES_JOINER.join(parameterTypes) + ")" : method;
+		return new HookSpec(type, spec, payload, order);
 	}
 
     private String extractMethodName(String method) {
