@@ -61,6 +61,7 @@ public class ParametrizedInvoker {
 
     public void invoke(CallContext callContext) throws InvocationTargetException, IllegalAccessException {
         Object[] args = callContext.getArguments();
+        Object[] params = new Object[this.params.length];
 
         if (thisPos > -1) {
             params[thisPos] = callContext.getThis();
