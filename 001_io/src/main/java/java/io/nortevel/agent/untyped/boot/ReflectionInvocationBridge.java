@@ -1,5 +1,6 @@
 package java.io.nortevel.agent.untyped.boot;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
 
@@ -18,6 +19,11 @@ public class ReflectionInvocationBridge<T, R> implements InvocationBridge<T, R> 
             return (R) method.invoke(target, arguments);
         } catch (RuntimeException e) {
             throw e;
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new UndeclaredThrowableException(e);
         } catch (Exception e) {
             throw new UndeclaredThrowableException(e);
         }

@@ -1,5 +1,6 @@
 package java.io.nortevel.agent.untyped.boot;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.UndeclaredThrowableException;
 
@@ -41,6 +42,11 @@ public interface InvocationBridge<T, R> {
                 return (R) method.invoke(target, ts);
             } catch (RuntimeException e) {
                 throw e;
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof RuntimeException) {
+                    throw (RuntimeException) e.getCause();
+                }
+                throw new UndeclaredThrowableException(e);
             } catch (Exception e) {
                 throw new UndeclaredThrowableException(e);
             }
