@@ -35,7 +35,10 @@ public class FileServlet extends HttpServlet {
         resp.setContentType("text/plain;charset=UTF-8");
         if (req.getServletPath().equals("/run")) {
             ProcessBuilder process = new ProcessBuilder("true");
-            process.environment().put("GREETING", req.getParameter("env"));
+            String env = req.getParameter("env");
+            if (env != null) {
+                process.environment().put("GREETING", env);
+            }
             try {
                 resp.getWriter().println("exit " + process.start().waitFor());
             } catch (InterruptedException e) {

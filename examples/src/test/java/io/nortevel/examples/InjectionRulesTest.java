@@ -100,6 +100,7 @@ class InjectionRulesTest {
         assertPassed(run.request("/file?name=hello.txt", null, null), "read hello");
         assertBlocked(run.request("/file?name=" + encode(traversal), null, null));
         assertPassed(run.request("/run?env=" + encode("() { :; }; echo pwned"), null, null), "exit 0");
+        assertPassed(run.request("/run", null, null), "exit 0");
 
         assertTrue(reported("lfi").contains("\"what\":\"" + traversal + "\""));
         String record = reported("shell-env");
