@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 public class AgentRun implements AutoCloseable {
 
     public static final String JAVA = System.getProperty("java.home") + "/bin/java";
-    public static final File AGENT_JAR = new File("../001_io/target/nortevel-agent.jar").getAbsoluteFile();
+    public static final File AGENT_JAR = new File("../agent/target/nortevel-agent.jar").getAbsoluteFile();
     public static final String TOKEN = "test-token";
 
     public final BackendStub backend;
@@ -69,7 +69,7 @@ public class AgentRun implements AutoCloseable {
     private static String applicationClassPath() {
         StringBuilder cp = new StringBuilder();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (!entry.contains("001_io") && !entry.contains("nortevel-agent-1")) {
+            if (!entry.contains("agent" + File.separator + "target") && !entry.contains("nortevel-agent-1")) {
                 cp.append(cp.length() == 0 ? "" : File.pathSeparator).append(entry);
             }
         }
