@@ -272,12 +272,12 @@ public final class ServletByteBuddyAdviceSupportImpl
     private static final Map<String, byte[]> CLASSES_TO_INJECT =
             Maps.asMap(
             ImmutableSet.of(
-                            "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest$ServletInputStreamWrapper",
-                            "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest$BufferedReaderWrapper",
+                            BODY_CAPTURING_CLASS + "$ServletInputStreamWrapper",
+                            BODY_CAPTURING_CLASS + "$BufferedReaderWrapper",
                             "io.nortevel.agent.framework.StoredByteBody",
                             "io.nortevel.agent.framework.StoredCharBody",
                             "io.nortevel.agent.framework.StoredBodyNotifier",
-                            "io.nortevel.agent.framework.generic_servlet.BodyCapturingHttpServletRequest",
+                            BODY_CAPTURING_CLASS,
                             BODY_NOTIFYING_CLASS + "$ServletOutputStreamWrapper",
                             BODY_NOTIFYING_CLASS + "$PrintWriterWrapper",
                             BODY_NOTIFYING_CLASS),
