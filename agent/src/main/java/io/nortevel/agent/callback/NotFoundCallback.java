@@ -51,7 +51,7 @@ public class NotFoundCallback extends Callback.IgnoringSimplifiedbindingAccessor
 			return NO_ACTION;
 		}
 
-		String userAgent = (String) ctx.getRequestHeaderMap().get( "User-agent" );
+		String userAgent = ctx.getRequestHeaderMap().get( "User-agent" );
 		String method = request.getMethod();
 		String serverName = request.getServerName();
 

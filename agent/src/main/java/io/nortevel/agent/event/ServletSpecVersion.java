@@ -47,8 +47,8 @@ public class ServletSpecVersion {
                     UntypedReference config = new UntypedReference(arg);
                     Object context = config.getProperty("servletContext");
                     UntypedReference servletContext = new UntypedReference(context);
-                    Integer major = (Integer)servletContext.getProperty("majorVersion", Integer.class);
-                    Integer minor = (Integer)servletContext.getProperty("minorVersion", Integer.class);
+                    Integer major = servletContext.getProperty("majorVersion", Integer.class);
+                    Integer minor = servletContext.getProperty("minorVersion", Integer.class);
                     // Every servlet init overwrites the values, so the last init wins.
                     INSTANCE.set(major, minor);
                 }

@@ -29,7 +29,7 @@ public class ExecutablePayloadCallbackDispatcher extends AbstractReentrantCallba
             logger.debug(">> %s(%s) executing %s", method, Arrays.asList(arguments), payload);
         }
         // noinspection unchecked
-        return (Map<String, Object>) ((ExecutablePayload) payload).apply(new CallContext.Enter(thiz, method, arguments));
+        return ((ExecutablePayload) payload).apply(new CallContext.Enter(thiz, method, arguments));
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ExecutablePayloadCallbackDispatcher extends AbstractReentrantCallba
             }
         }
         // noinspection unchecked
-        return (Map<String, Object>) ((ExecutablePayload) payload).apply(new CallContext.Exit(thiz, method, arguments, returnValue, thrown));
+        return ((ExecutablePayload) payload).apply(new CallContext.Exit(thiz, method, arguments, returnValue, thrown));
     }
 
     private String getThisName(Object thiz) {

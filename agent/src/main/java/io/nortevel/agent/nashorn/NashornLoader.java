@@ -6,7 +6,6 @@ import java.io.File;
 import java.lang.module.Configuration;
 import java.lang.module.ModuleDescriptor;
 import java.lang.module.ModuleFinder;
-import java.lang.module.ModuleReference;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -85,8 +84,8 @@ public class NashornLoader {
      * finder. E.g. requires a, b with only a found gives "b".
      */
     protected static void throwOnMissingModules(ModuleFinder finder, ModuleLayer parent) throws NashornUnavailableException {
-        String missingModules = ((ModuleReference) finder
-                .find("io.nortevel.nashorn").orElseThrow(() -> new NashornUnavailableException("module io.nortevel.nashorn not found")))
+        String missingModules = finder
+                .find("io.nortevel.nashorn").orElseThrow(() -> new NashornUnavailableException("module io.nortevel.nashorn not found"))
                 .descriptor().requires().stream()
                 .map(ModuleDescriptor.Requires::name)
                 .filter(name ->

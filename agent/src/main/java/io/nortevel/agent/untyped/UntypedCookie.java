@@ -15,10 +15,10 @@ public class UntypedCookie extends UntypedReference {
   }
 
   public String getName() {
-    return (String)getProperty("name", String.class);
+    return getProperty("name", String.class);
   }
 
   public String getValue() {
-    return (String)getProperty("value", String.class);
+    return getProperty("value", String.class);
   }
 }

@@ -56,12 +56,12 @@ public class UntypedHttpServletRequest extends UntypedReference
     @Override
     public boolean isSecure() {
         // The "secure" property resolves to isSecure, since the "is" form is tried first.
-        return (Boolean) getProperty("secure", Boolean.class);
+        return getProperty("secure", Boolean.class);
     }
 
     @Override
     public String getMethod() {
-        return (String) getProperty("method", String.class);
+        return getProperty("method", String.class);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class UntypedHttpServletRequest extends UntypedReference
 
     @Override
     public String getRequestURI() {
-        return (String) getProperty("requestURI", String.class);
+        return getProperty("requestURI", String.class);
     }
 
     @Override
@@ -88,32 +88,32 @@ public class UntypedHttpServletRequest extends UntypedReference
 
     @Override
     public String getQueryString() {
-        return (String) getProperty("queryString", String.class);
+        return getProperty("queryString", String.class);
     }
 
     @Override
     public String getPathInfo() {
-        return (String) getProperty("pathInfo", String.class);
+        return getProperty("pathInfo", String.class);
     }
 
     @Override
     public String getServletPath() {
-        return (String) getProperty("servletPath", String.class);
+        return getProperty("servletPath", String.class);
     }
 
     @Override
     public String getServerName() {
-        return (String) getProperty("serverName", String.class);
+        return getProperty("serverName", String.class);
     }
 
     @Override
     public String getLocalAddr() {
-        return (String) getProperty("localAddr", String.class);
+        return getProperty("localAddr", String.class);
     }
 
     @Override
     public String getRemoteAddr() {
-        return (String) getProperty("remoteAddr", String.class);
+        return getProperty("remoteAddr", String.class);
     }
 
     @Override
