@@ -210,8 +210,7 @@ public class Main {
 
     private static File getDebugLogFile(final File logFile) {
         File folder = logFile.getParentFile();
-        final File debugFile = new File(folder, logFile.getName() + DEBUG_LOG_FILE_SUFFIX);
-        return debugFile;
+        return new File(folder, logFile.getName() + DEBUG_LOG_FILE_SUFFIX);
     }
 
     private static List<File> getRunningNortevelLogFiles() {
