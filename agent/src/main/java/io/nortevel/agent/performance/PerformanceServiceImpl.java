@@ -640,7 +640,7 @@ public class PerformanceServiceImpl implements PerformanceService {
         } catch(NoSuchMetricException ex) {
             configWriteLock.lock();
             try {
-                registerOperation2ndAttempt(metricCateg, value, ex, this.perfSettings);
+                registerObservation2ndAttempt(metricCateg, value, ex, this.perfSettings);
             } finally {
                 configWriteLock.unlock();
             }
@@ -651,7 +651,7 @@ public class PerformanceServiceImpl implements PerformanceService {
      * If the metric appears between the two attempts, this observation is dropped and only a
      * warning is logged.
      */
-    private void registerOperation2ndAttempt(final String metricCateg,
+    private void registerObservation2ndAttempt(final String metricCateg,
                                              final double value,
                                              final NoSuchMetricException ex,
                                              final PerformanceSettings settings) {
