@@ -41,8 +41,8 @@ public class HqlInjectionCallback extends Callback.IgnoringSimplifiedbindingAcce
   private static final int MIN_PARAM_SIZE = 5;
   private static final int MIN_TOKENS_COVERED = 3;
   /**
-   * Pre is skipped while the group is running; the enter in doPre is paired with the exit in
-   * shouldPostRun and shouldFailingRun.
+   * Pre is skipped while the group is running; the enter in doPre, or in shouldPreRun for a
+   * skipped pre, is paired with the exit in shouldPostRun and shouldFailingRun.
    */
   private final MultiHookpointHookSynchronizer sync;
 
@@ -53,7 +53,12 @@ public class HqlInjectionCallback extends Callback.IgnoringSimplifiedbindingAcce
 
   @Override
   protected boolean shouldPreRun() {
-    return !sync.isGroupRunning();
+    if (sync.isGroupRunning()) {
+      // A suppressed call enters too, as its post or failing hook exits.
+      sync.enter();
+      return false;
+    }
+    return true;
   }
 
 

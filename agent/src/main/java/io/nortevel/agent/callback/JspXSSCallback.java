@@ -49,11 +49,10 @@ public class JspXSSCallback extends Callback.IgnoringSimplifiedbindingAccessorSt
      */
     @Override
     protected boolean shouldPreRun() {
-        if (sync.isGroupRunning()) {
-            return false;
-        }
+        boolean running = sync.isGroupRunning();
+        // A suppressed call enters too, as its post or failing hook exits.
         sync.enter();
-        return true;
+        return !running;
     }
 
     @Override

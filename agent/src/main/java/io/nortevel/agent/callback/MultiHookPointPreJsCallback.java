@@ -28,11 +28,10 @@ public class MultiHookPointPreJsCallback extends JsCallback {
 
     @Override
     protected final boolean shouldPreRun() {
-        if (sync.isGroupRunning()) {
-            return false;
-        }
+        boolean running = sync.isGroupRunning();
+        // A suppressed call enters too, as its post or failing hook exits.
         sync.enter();
-        return true;
+        return !running;
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.IdentityHashMap;
 public class MultiHookpointHookSynchronizer {
 
 	// registry of callback group running in threads
-	private static final DetachedThreadLocal<IdentityHashMap<MultiHookpointHookSynchronizer.CallbackGroup, Void>>
+	private static final DetachedThreadLocal<IdentityHashMap<MultiHookpointHookSynchronizer.CallbackGroup, Integer>>
 			RUNNING_CALLBACK_GROUPS = new DetachedThreadLocal<>(DetachedThreadLocal.Cleaner.INLINE);
 	private final CallbackGroup callbackGroup;
 	private static final Logger LOGGER = LoggerFactory.get(MultiHookpointHookSynchronizer.class);
@@ -39,7 +39,7 @@ public class MultiHookpointHookSynchronizer {
 	}
 
 	public boolean isGroupRunning() {
-		IdentityHashMap<CallbackGroup, Void> groups = getThreadRunningCallbackGroups();
+		IdentityHashMap<CallbackGroup, Integer> groups = getThreadRunningCallbackGroups();
 		// Copying the identity-keyed entries into a HashSet makes contains() compare groups by
 		// name. A group entered by another synchronizer with the same name therefore also counts
 		// as running.
@@ -51,15 +51,16 @@ public class MultiHookpointHookSynchronizer {
 	}
 
 	/**
-	 * Entries are keyed by this instance's group object. Entering twice adds nothing, and a single
-	 * exit() clears it, so nested enters are not counted.
+	 * Entries are keyed by this instance's group object and count the enters not yet exited, so a
+	 * nested exit() leaves the group running until the outer one.
 	 */
 	public void enter() {
-		getThreadRunningCallbackGroups().put(callbackGroup, null);
+		getThreadRunningCallbackGroups().merge(callbackGroup, 1, Integer::sum);
 	}
 
 	public void exit() {
-		getThreadRunningCallbackGroups().remove(callbackGroup);
+		getThreadRunningCallbackGroups().computeIfPresent(callbackGroup,
+				(group, depth) -> depth > 1 ? depth - 1 : null);
 	}
 
 	/**
@@ -102,8 +103,8 @@ public class MultiHookpointHookSynchronizer {
 	/**
 	 * The map is created lazily, one per thread, on first access.
 	 */
-	private IdentityHashMap<CallbackGroup, Void> getThreadRunningCallbackGroups () {
-		IdentityHashMap<CallbackGroup, Void> groups = RUNNING_CALLBACK_GROUPS.get();
+	private IdentityHashMap<CallbackGroup, Integer> getThreadRunningCallbackGroups () {
+		IdentityHashMap<CallbackGroup, Integer> groups = RUNNING_CALLBACK_GROUPS.get();
 		if (groups == null) {
 			groups = new IdentityHashMap<>();
 			RUNNING_CALLBACK_GROUPS.set(groups);

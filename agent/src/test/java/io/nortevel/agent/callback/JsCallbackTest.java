@@ -63,6 +63,10 @@ class JsCallbackTest {
         // calls nested in a checked one of the same attack type are not checked again
         assertTrue(fixture.pre(rule, new Object(), "select * from t where id='1' or '1'='1'").isEmpty());
         fixture.post(rule, null);
+        // the nested call's post leaves the outer call in the group
+        assertTrue(fixture.pre(rule, new Object(), "select * from t where id='1' or '1'='1'").isEmpty());
+        fixture.post(rule, null);
+        fixture.post(rule, null);
         // a blocking answer leaves the group: the blocked call gets no post
         Map<String, Object> result = fixture.pre(rule, new Object(), "select * from t where id='1' or '1'='1'");
 
