@@ -14,6 +14,8 @@ import io.nortevel.agent.relocated.com.google.common.collect.Maps;
 import io.nortevel.agent.relocated.com.google.common.net.InetAddresses;
 import io.nortevel.agent.relocated.com.google.common.primitives.Ints;
 import io.nortevel.agent.session.DeferredRequestEventSubmitterProducer;
+import io.nortevel.agent.util.InetAddressRange;
+import io.nortevel.agent.util.IpMultiFamilyTrie;
 import io.nortevel.agent.util.JvmTime;
 
 import java.net.InetAddress;
@@ -310,11 +312,13 @@ public class ResponseService {
     private class IpActor implements Actor {
 
         private final String ip;
+        private final InetAddress address;
 
         /**
-         * Accepts a plain address or one with a "/bits" suffix. The mask must be 0–32 for IPv4 or
-         * 0–128 for IPv6. A non-numeric mask parses to null and is ignored. Non-literal addresses
-         * make InetAddresses.forString throw IllegalArgumentException.
+         * Accepts a plain address or one with a "/bits" suffix, which stays in the key. The mask
+         * must be 0–32 for IPv4 or 0–128 for IPv6. A non-numeric mask parses to null and is
+         * ignored. Non-literal addresses make InetAddresses.forString throw
+         * IllegalArgumentException.
          */
         private IpActor(String ip) {
             final int cidrSeparator = ip.indexOf('/');
@@ -333,7 +337,8 @@ public class ResponseService {
                     (maskBits < 0 || maskBits > bytes.length * 8)) {
                 throw new IllegalArgumentException("invalid network mask for address " + ip);
             }
-            this.ip = InetAddresses.toAddrString(address);
+            this.address = address;
+            this.ip = InetAddresses.toAddrString(address) + (null == maskBits ? "" : "/" + maskBits);
         }
 
         @Override
@@ -360,17 +365,32 @@ public class ResponseService {
 
         @Override
         public ResponseAction getApplicableAction() {
-            final ActionData blockAction = getAndCleanActionData(blockedIps, ip);
+            final ActionData blockAction = getAndCleanActionData(blockedIps, coveringKey(blockedIps));
             if (blockAction != null) {
                 return ResponseAction.blockIp(blockAction.getId(), ip);
             }
             // Reached only when no block is in force; a block wins over a redirect for the same
             // IP.
-            final RedirectActionData redirectAction = getAndCleanActionData(redirectIPs, ip);
+            final RedirectActionData redirectAction = getAndCleanActionData(redirectIPs, coveringKey(redirectIPs));
             if (redirectAction != null) {
                 return ResponseAction.redirectIp(redirectAction.getId(), ip, redirectAction.getUrl());
             }
             return ResponseAction.none();
+        }
+
+        /**
+         * The key of an entry whose address or range holds this address; this actor's key when
+         * none does.
+         */
+        private String coveringKey(Map<String, ? extends ActionData> map) {
+            for (String key : map.keySet()) {
+                IpMultiFamilyTrie range = new IpMultiFamilyTrie();
+                range.add(InetAddressRange.forString(key));
+                if (range.lookup(address).isPresent()) {
+                    return key;
+                }
+            }
+            return ip;
         }
 
         @Override
