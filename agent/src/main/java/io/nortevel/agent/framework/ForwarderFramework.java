@@ -1,8 +1,9 @@
 package io.nortevel.agent.framework;
 
 import io.nortevel.agent.Application;
-import io.nortevel.agent.instrumentation.InstrumentationConfiguration;
 import io.nortevel.agent.relocated.com.google.common.base.Function;
+import io.nortevel.agent.relocated.com.google.common.base.Predicate;
+import io.nortevel.ecosystem.instrumentation.HookSpec;
 
 import java.util.Collection;
 import java.util.Map;
@@ -29,8 +30,13 @@ public abstract class ForwarderFramework implements Framework {
     }
 
     @Override
-    public InstrumentationConfiguration getFrameworkInstrumentationConfig() {
-        return getDelegate().getFrameworkInstrumentationConfig();
+    public Iterable<HookSpec> getFrameworkHooks() {
+        return getDelegate().getFrameworkHooks();
+    }
+
+    @Override
+    public Predicate<ClassLoader> getClassLoaderFilter() {
+        return getDelegate().getClassLoaderFilter();
     }
 
     @Override
