@@ -61,6 +61,20 @@ public class JettyApplication implements Application {
         return contextPath;
     }
 
+    /**
+     * The context path of a Jetty context, with one trailing slash stripped as the constructor
+     * does. Reflective failures surface as an IllegalStateException, so hook code gets only
+     * unchecked exceptions.
+     */
+    static String getContextPath(Object webAppContext) {
+        try {
+            String contextPath = (String) webAppContext.getClass().getMethod("getContextPath").invoke(webAppContext);
+            return contextPath.endsWith("/") ? contextPath.substring(0, contextPath.length() - 1) : contextPath;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public ClassLoader getApplicationClassLoader() {
         return applicationClassloader;
