@@ -40,20 +40,7 @@ public class JettyApplication implements Application {
             throw new NullPointerException("getClassLoader() returned null");
         }
 
-        Method getContextPath = clazz.getMethod("getContextPath");
-        String contextPath =
-                (String) getContextPath.invoke(webAppContext);
-        if (contextPath == null) {
-            logger.warn("Could not determine application's context path");
-            throw new NullPointerException("getContextPath() returned null");
-        }
-
-        // One trailing slash is stripped: "/app/" becomes "/app", and "/" becomes "".
-        if (contextPath.endsWith("/")) {
-            contextPath = contextPath.substring(0, contextPath.length() - 1);
-        }
-
-        this.contextPath = contextPath;
+        this.contextPath = getContextPath(webAppContext);
     }
 
     @Override
@@ -62,17 +49,26 @@ public class JettyApplication implements Application {
     }
 
     /**
-     * The context path of a Jetty context, with one trailing slash stripped as the constructor
-     * does. Reflective failures surface as an IllegalStateException, so hook code gets only
-     * unchecked exceptions.
+     * The context path of a Jetty context. Reflective failures surface as an
+     * IllegalStateException, so hook code gets only unchecked exceptions, and a null path throws.
      */
     static String getContextPath(Object webAppContext) {
+        String contextPath;
         try {
-            String contextPath = (String) webAppContext.getClass().getMethod("getContextPath").invoke(webAppContext);
-            return contextPath.endsWith("/") ? contextPath.substring(0, contextPath.length() - 1) : contextPath;
+            contextPath = (String) webAppContext.getClass().getMethod("getContextPath").invoke(webAppContext);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        if (contextPath == null) {
+            LoggerFactory.get(JettyApplication.class).warn("Could not determine application's context path");
+            throw new NullPointerException("getContextPath() returned null");
+        }
+
+        // One trailing slash is stripped: "/app/" becomes "/app", and "/" becomes "".
+        if (contextPath.endsWith("/")) {
+            contextPath = contextPath.substring(0, contextPath.length() - 1);
+        }
+        return contextPath;
     }
 
     @Override
